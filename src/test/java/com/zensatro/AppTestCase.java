@@ -109,13 +109,17 @@ public abstract class AppTestCase {
 		return show(activityClass, new Intent(Application.getInstance(), activityClass));
 	}
 
-	/** Show the activity that the given one started last. */
-	@SuppressWarnings("unchecked")
-	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+	/** The intent of the activity that the given one started last, which must be the expected one. */
+	public static Intent started(Activity from, Class<? extends Activity> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
 		assertTrue(intent.getComponent().getClassName(), intent.getComponent().getClassName().equals(expected.getName()));
-		return show(expected, intent);
+		return intent;
+	}
+
+	/** Show the activity that the given one started last. */
+	public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+		return show(expected, started(from, expected));
 	}
 
 	/** Click a view the way a person would and let the app react. */
