@@ -301,7 +301,8 @@ public class ServicesActivity extends AbstractMenuActivity implements WsCallBack
         name.setText(service.getName());
         if (service.hasPrice()) {
             price.setText(service.getPriceAsCurrency());
-            findViewById(R.id.layoutPrice).setVisibility(View.VISIBLE);
+            findViewById(R.id.layoutPriceDetail).setVisibility(View.VISIBLE);
+            findViewById(R.id.linePriceDetail).setVisibility(View.VISIBLE);
         } else {
             price.setText("");
             findViewById(R.id.layoutPriceDetail).setVisibility(View.INVISIBLE);
