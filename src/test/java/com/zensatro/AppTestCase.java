@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 
@@ -24,8 +26,13 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -33,11 +40,21 @@ import java.util.concurrent.Callable;
  * the app's static state cleared.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTestCase.NoGeocoder.class)
 public abstract class AppTestCase {
 	public static final String JANE = "jane.doe@example.com", JANE_PASSWORD = "jane1234";
 	public static final String OWNER = "owner@thelighthouse.example", OWNER_PASSWORD = "keeper123";
 
 	protected static StandInServer server;
+
+	/** The platform's geocoding service is not on this host: it finds no address, at once. */
+	@Implements(Geocoder.class)
+	public static class NoGeocoder {
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			return new ArrayList<Address>();
+		}
+	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
