@@ -287,6 +287,7 @@ public class SpecialsActivity  extends AbstractMenuActivity implements AdapterVi
 
             break;
         default:
+            super.onActivityResult(requestCode, resultCode, intent);
             break;
         }
     }
