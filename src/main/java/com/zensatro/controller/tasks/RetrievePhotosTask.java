@@ -12,7 +12,7 @@ import com.zensatro.util.ImageDownloader;
 
 import java.util.ArrayList;
 
-public class RetrievePhotosTask extends GetWsAsyncCall {
+public class RetrievePhotosTask extends GetWsAsyncCall<ResponseModel> {
 
 	private ArrayList<Bitmap> photos;
 
