@@ -63,14 +63,6 @@ public abstract class AbstractWsAsyncCall extends AsyncTask<Object, Integer, Res
 		return response != null ? response : new ResponseModel();
 	}
 
-	/**
-	 * Declared here so that subclasses of the raw {@link GetWsAsyncCall} can override it.
-	 */
-	@Override
-	protected void onProgressUpdate(Integer... values) {
-		super.onProgressUpdate(values);
-	}
-
 	@Override
 	protected void onPostExecute(ResponseModel response) {
 		if (consumer != null) {
