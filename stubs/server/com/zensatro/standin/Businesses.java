@@ -53,7 +53,7 @@ final class Businesses {
 
 	/** PUT businesses/{b}.json: business[...] fields change; answers the complete business. */
 	private static Reply edit(StandInServer s, Req r) {
-		JsonObject business = s.business(r.id(1));
+		JsonObject business = vendorsBusiness(s, r);
 		check(r.p("business[name]") == null || !blank(r.p("business[name]")), 422, "Name can't be blank");
 		for (String field : EDITABLE) {
 			if (r.p("business[" + field + "]") != null) {
@@ -66,7 +66,7 @@ final class Businesses {
 
 	/** PUT businesses/{b}/update-hours.json: weekday[day] 0-6 (Monday 0), weekday[open], weekday[open_time], weekday[close_time]. */
 	private static Reply editHours(StandInServer s, Req r) {
-		JsonObject business = s.business(r.id(1));
+		JsonObject business = vendorsBusiness(s, r);
 		String day = String.valueOf(r.p("weekday[day]")).trim();
 		check(day.matches("[0-6]"), 422, "Day must be 0 (Monday) to 6 (Sunday)");
 		boolean open = "true".equalsIgnoreCase(String.valueOf(r.p("weekday[open]")).trim());
@@ -82,6 +82,14 @@ final class Businesses {
 		business.getAsJsonArray("hours").set(Integer.parseInt(day), weekday);
 		business.addProperty("updated_at", ts(Instant.now()));
 		return json(weekday);
+	}
+
+	/** @return the business of the path, refused with 401 unless the request comes from its vendor. */
+	private static JsonObject vendorsBusiness(StandInServer s, Req r) {
+		JsonObject business = s.business(r.id(1)), user = r.user();
+		check(user != null && "vendor".equals(str(user, "account_type")) && num(user, "business_id") == num(business, "id"), 401,
+				"Only the business's vendor may change it");
+		return business;
 	}
 
 	/** @return the business's service (ServiceExtended JSON), or null. */

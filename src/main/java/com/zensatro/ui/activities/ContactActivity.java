@@ -471,7 +471,7 @@ public class ContactActivity extends AbstractMenuActivity {
                                     business.getState())
                             .withValue(
                                     ContactsContract.CommonDataKinds.StructuredPostal.POSTCODE,
-                                    business.getCity())
+                                    business.getZip())
                             .withValue(
                                     ContactsContract.CommonDataKinds.StructuredPostal.COUNTRY,
                                     business.getCountry())
