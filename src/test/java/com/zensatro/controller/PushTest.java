@@ -13,6 +13,9 @@ import android.content.Intent;
 import com.google.gson.JsonObject;
 import com.zensatro.AppTestCase;
 import com.zensatro.Application;
+import com.zensatro.R;
+import com.zensatro.ui.activities.LaunchActivity;
+import com.zensatro.ui.activities.PayInvoiceActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,5 +66,17 @@ public class PushTest extends AppTestCase {
 		assertEquals("2", opens.getStringExtra(GCMIntentService.MESSAGE_ID));
 		assertTrue(shadowOf(Application.getInstance()).getBroadcastIntents().stream()
 				.anyMatch(intent -> GCMIntentService.MESSAGE_ACTION.equals(intent.getAction())));
+	}
+
+	@Test
+	public void openWhatThePushNames() {
+		logIn(JANE, JANE_PASSWORD);
+		Intent notification = new Intent(Application.getInstance(), LaunchActivity.class).putExtra("type", "invoice")
+				.putExtra(GCMIntentService.INVOICE_ID, "2");
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, notification).setup().get();
+		PayInvoiceActivity invoice = follow(launch, PayInvoiceActivity.class);
+		await(() -> ((android.widget.TextView) invoice.findViewById(R.id.invoice_info_total)).length() > 0);
+		assertEquals("$21.65", ((android.widget.TextView) invoice.findViewById(R.id.invoice_info_total)).getText().toString());
+		assertEquals(android.view.View.VISIBLE, invoice.findViewById(R.id.btnDone).getVisibility());
 	}
 }
