@@ -114,6 +114,7 @@ public class Account implements Serializable {
 		user.email = subject;
 		contact_info = new ContactInfo(); 
 		contact_info.first_name = name;
+		contact_info.last_name = "";
 	}
 
 	public Account() {

@@ -283,7 +283,7 @@ public class MessagesActivity extends AbstractMenuActivity implements AdapterVie
 				e.printStackTrace();
 			}
 
-			messageDetailView.setEnabled(false);
+			messageDetailView.setPlayingEnabled(false);
 			new Thread(new Runnable(){
 				@Override
 				public void run() {
@@ -292,7 +292,7 @@ public class MessagesActivity extends AbstractMenuActivity implements AdapterVie
 						messageDetailView.post(new Runnable(){
 							@Override
 							public void run() {
-								messageDetailView.setEnabled(true);
+								messageDetailView.setPlayingEnabled(true);
 							}
 						});
 					} catch (IllegalStateException e) {
