@@ -9,12 +9,15 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensatro.AppTestCase;
 import com.zensatro.Application;
 import com.zensatro.R;
 import com.zensatro.ui.activities.LaunchActivity;
+import com.zensatro.ui.activities.MessagesActivity;
 import com.zensatro.ui.activities.PayInvoiceActivity;
 
 import org.junit.Test;
@@ -68,15 +71,27 @@ public class PushTest extends AppTestCase {
 				.anyMatch(intent -> GCMIntentService.MESSAGE_ACTION.equals(intent.getAction())));
 	}
 
+	/** Start the app as the push's notification does. */
+	static <T extends android.app.Activity> T openPush(String type, String idExtra, String id, Class<T> screen) {
+		Intent notification = new Intent(Application.getInstance(), LaunchActivity.class).putExtra("type", type).putExtra(idExtra, id);
+		return follow(Robolectric.buildActivity(LaunchActivity.class, notification).setup().get(), screen);
+	}
+
+	static String text(android.app.Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void openWhatThePushNames() {
 		logIn(JANE, JANE_PASSWORD);
-		Intent notification = new Intent(Application.getInstance(), LaunchActivity.class).putExtra("type", "invoice")
-				.putExtra(GCMIntentService.INVOICE_ID, "2");
-		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, notification).setup().get();
-		PayInvoiceActivity invoice = follow(launch, PayInvoiceActivity.class);
-		await(() -> ((android.widget.TextView) invoice.findViewById(R.id.invoice_info_total)).length() > 0);
-		assertEquals("$21.65", ((android.widget.TextView) invoice.findViewById(R.id.invoice_info_total)).getText().toString());
-		assertEquals(android.view.View.VISIBLE, invoice.findViewById(R.id.btnDone).getVisibility());
+		PayInvoiceActivity invoice = openPush("invoice", GCMIntentService.INVOICE_ID, "2", PayInvoiceActivity.class);
+		await(() -> text(invoice, R.id.invoice_info_total).length() > 0);
+		assertEquals("$21.65", text(invoice, R.id.invoice_info_total));
+		assertEquals(View.VISIBLE, invoice.findViewById(R.id.btnDone).getVisibility());
+
+		MessagesActivity message = openPush("message", GCMIntentService.MESSAGE_ID, "2", MessagesActivity.class);
+		await(() -> text(message, R.id.txtSubject).length() > 0);
+		assertEquals("Your loyalty card", text(message, R.id.txtSubject));
+		assertEquals(View.VISIBLE, message.findViewById(R.id.btnDone).getVisibility());
 	}
 }
