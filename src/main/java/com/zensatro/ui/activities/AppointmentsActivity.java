@@ -177,8 +177,13 @@ public class AppointmentsActivity extends AbstractMenuActivity implements WsCall
 	}
 
 	public void goToEdit(final View view) {
-		appointment = listAdpater.getAppointment((Integer)view.getTag());
-		listView.closeAnimate((int)((Integer)view.getTag()));
+		if (findViewById(R.id.layoutCalendarView).getVisibility() == View.VISIBLE){
+			appointment = calendarAdapter.getAppointment((Integer)view.getTag());
+			appointmentListView.closeAnimate((int)((Integer)view.getTag()));
+		} else {
+			appointment = listAdpater.getAppointment((Integer)view.getTag());
+			listView.closeAnimate((int)((Integer)view.getTag()));
+		}
 		edit(view);
 	}
 
@@ -455,6 +460,7 @@ public class AppointmentsActivity extends AbstractMenuActivity implements WsCall
 
 	public void setAppointments(Appointment[] appointmentsArray) {
 		appointments.clear();
+		appointmentDayHash.clear();
 
 		// Don't show past appointments
 		Calendar calendar = Calendar.getInstance();
@@ -467,6 +473,8 @@ public class AppointmentsActivity extends AbstractMenuActivity implements WsCall
 		for (Appointment appointment : appointmentsArray) {
 			if (appointment.getStartDate().compareTo(today) >= 0){
 				appointments.add(appointment);
+				Date start = appointment.getStartDate();
+				appointmentDayHash.put(new Date(start.getYear(), start.getMonth(), start.getDate()), appointment);
 			}
 		}
 
@@ -612,7 +620,7 @@ public class AppointmentsActivity extends AbstractMenuActivity implements WsCall
 
 	private void selectDay(){
 		if (monthDisplayHelper.getYear() == Calendar.getInstance().get(Calendar.YEAR)
-				&& monthDisplayHelper.getMonth() == Calendar.getInstance().get(Calendar.MONTH) + 1) {
+				&& monthDisplayHelper.getMonth() == Calendar.getInstance().get(Calendar.MONTH)) {
 			// If is the current Month we select today
 			selectedDate = today.getTime();
 		}		
@@ -620,7 +628,7 @@ public class AppointmentsActivity extends AbstractMenuActivity implements WsCall
 			// if is not the current Month we select the first day
 			Calendar selectedCalendar = Calendar.getInstance();
 			selectedCalendar.set(Calendar.DATE, 1);
-			selectedCalendar.set(Calendar.MONTH, monthDisplayHelper.getMonth() - 1);
+			selectedCalendar.set(Calendar.MONTH, monthDisplayHelper.getMonth());
 			selectedCalendar.set(Calendar.YEAR, monthDisplayHelper.getYear());
 			selectedDate = selectedCalendar.getTime();
 		}	

@@ -73,6 +73,7 @@ public class EditAppointmentActivity extends CreateAppointmentActivity {
 				fetchTimes();
 			}
 		});
+		dateString = year + "-" + (month + 1) + "-" + day;
 
 		fetchTimes();
 	}
