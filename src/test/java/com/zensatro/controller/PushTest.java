@@ -16,6 +16,7 @@ import com.google.gson.JsonObject;
 import com.zensatro.AppTestCase;
 import com.zensatro.Application;
 import com.zensatro.R;
+import com.zensatro.ui.activities.AppointmentsActivity;
 import com.zensatro.ui.activities.LaunchActivity;
 import com.zensatro.ui.activities.MessagesActivity;
 import com.zensatro.ui.activities.PayInvoiceActivity;
@@ -93,5 +94,11 @@ public class PushTest extends AppTestCase {
 		await(() -> text(message, R.id.txtSubject).length() > 0);
 		assertEquals("Your loyalty card", text(message, R.id.txtSubject));
 		assertEquals(View.VISIBLE, message.findViewById(R.id.btnDone).getVisibility());
+
+		AppointmentsActivity appointment = openPush("appointment", GCMIntentService.APPOINTMENT_ID, "1", AppointmentsActivity.class);
+		View detail = appointment.findViewById(R.id.layoutDetail);
+		await(() -> detail.getVisibility() == View.VISIBLE);
+		assertEquals("Classic Haircut", ((TextView) detail.findViewById(R.id.appointmentTitle)).getText().toString());
+		assertEquals(View.VISIBLE, appointment.findViewById(R.id.btnDone).getVisibility());
 	}
 }
