@@ -76,6 +76,8 @@ public class StartTest extends AppTestCase {
 		ContactActivity contact = follow(launch, ContactActivity.class);
 		assertEquals("Contact", text(contact, R.id.txtTitle));
 		assertNotNull(ZensaTroClient.getInstance().getSplashImage());
+		assertNotNull(ZensaTroClient.getInstance().getHeaderImage());
+		assertNotNull(ZensaTroClient.getInstance().getBusinessImage());
 	}
 
 	@Test
