@@ -124,7 +124,7 @@ public abstract class AbstractWsAsyncCall extends AsyncTask<Object, Integer, Res
 	 * GET an url that is already authorized.
 	 */
 	protected ResponseModel doGet(String url, Class<?> clazz) {
-		return execute(new Request.Builder().url(url).get(), clazz);
+		return send(new Request.Builder().url(url).get(), clazz);
 	}
 
 	/**
@@ -138,10 +138,10 @@ public abstract class AbstractWsAsyncCall extends AsyncTask<Object, Integer, Res
 			}
 		}
 		RequestBody requestBody = "DELETE".equals(method) ? null : body.build();
-		return execute(new Request.Builder().url(authorize ? getAuthorizedUrl(url) : url).method(method, requestBody), clazz);
+		return send(new Request.Builder().url(authorize ? getAuthorizedUrl(url) : url).method(method, requestBody), clazz);
 	}
 
-	private ResponseModel execute(Request.Builder request, Class<?> clazz) {
+	private ResponseModel send(Request.Builder request, Class<?> clazz) {
 		request.addHeader("Accept", "application/json");
 		addHeaders(request);
 		ResponseModel response = new ResponseModel();
