@@ -74,6 +74,7 @@ public class UpdateApplicationTask extends InitializeApplicationTask {
 						refreshMore = true;
 					} else {
 						AppointmentsServices.requestVendorAppointments(callback,((Integer)params[0]).intValue(),((Integer)params[1]).intValue(),context);
+						refreshMore = true;
 					}
 				}
 			} else if (actualActivity.equals(InvoicesActivity.class)) {
