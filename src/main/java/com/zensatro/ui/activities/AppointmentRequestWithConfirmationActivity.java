@@ -255,10 +255,13 @@ public class AppointmentRequestWithConfirmationActivity extends
 	@Override
 	public void setResponse(ResponseModel response) {
 		hideSpinner(this);
-		selectedServices.clear();
-		// the services dialog only exists once the user has opened it
-		if (servicesDialog != null) {
-			servicesDialog.getListView().clearChoices();
+		// a refused request keeps the chosen services for the retry
+		if (response.isValid()) {
+			selectedServices.clear();
+			// the services dialog only exists once the user has opened it
+			if (servicesDialog != null) {
+				servicesDialog.getListView().clearChoices();
+			}
 		}
 		disableEnableControls(true);
 		Log.d(this.getClass().getName(), response.toString());
