@@ -55,6 +55,8 @@ public class CreateAppointmentActivity extends AbstractActivity implements WsCal
 	 * service and date.
 	 */
 	public void fetchTimes() {
+		// no service chosen (the business offers none): no times to ask for
+		if (selectedService == null) return;
 		int serviceId = selectedService.getId();
 
 		// cancel any outstanding task.
@@ -193,7 +195,10 @@ public class CreateAppointmentActivity extends AbstractActivity implements WsCal
 	}
 
 	public void send(View v) {
-		if (selectedTimeButton != null) {
+		if (customer == null && !ZensaTroClient.getInstance().isClient()) {
+			Toast.makeText(this, R.string.message_select_customer, Toast.LENGTH_LONG).show();
+		}
+		else if (selectedTimeButton != null) {
 			String timeString = (String)selectedTimeButton.getTag();
 			int serviceId = selectedService.getId();
 			sendButton.setEnabled(false);
