@@ -411,6 +411,12 @@ public class AppointmentsActivity extends AbstractMenuActivity implements WsCall
 						} 
 						else if (findViewById(R.id.layoutCalendarView).getVisibility() == View.VISIBLE){
 							calendarAdapter.removeAppointment(appointment);
+							if (calendarAdapter.getCount() == 0) {
+								// the day has no appointment left: drop its marker
+								Date start = appointment.getStartDate();
+								appointmentDayHash.remove(new Date(start.getYear(), start.getMonth(), start.getDate()));
+								updateCalendar();
+							}
 							showEmptyMessageCalendar();
 						}
 						else{
