@@ -8,16 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.DataSetObserver;
 import android.util.MonthDisplayHelper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.fortysevendeg.swipelistview.SwipeListView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zensatro.AppTestCase;
 import com.zensatro.R;
@@ -186,6 +190,26 @@ public class AppointmentsTest extends AppTestCase {
 	}
 
 	@Test
+	public void vendorRefreshShowsDoneOnceTheMonthIsIn() {
+		logIn(OWNER, OWNER_PASSWORD);
+		AppointmentsActivity screen = show(AppointmentsActivity.class);
+		await(() -> screen.findViewById(R.id.spinner).getVisibility() == View.GONE);
+		final boolean[] listed = new boolean[1], refreshing = new boolean[1];
+		ListAdapter list = ((SwipeListView) screen.findViewById(R.id.listAppointments)).getAdapter();
+		list.registerDataSetObserver(new DataSetObserver() {
+			public void onChanged() {
+				listed[0] = true;
+				refreshing[0] = screen.findViewById(R.id.spinnerMenu).getVisibility() == View.VISIBLE;
+			}
+		});
+		click(screen.findViewById(R.id.btnMenu));
+		click(screen.findViewById(R.id.btnRefresh));
+		await(() -> listed[0]);
+		assertTrue("refresh shown done before the month's appointments came", refreshing[0]);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.imgCheckMenu).getVisibility());
+	}
+
+	@Test
 	public void bookAnAppointment() {
 		AppointmentsActivity screen = open(JANE, JANE_PASSWORD, 2);
 		click(actionButton(screen, 0));
@@ -250,6 +274,27 @@ public class AppointmentsTest extends AppTestCase {
 		JsonObject booked = server.find("appointments", 5);
 		assertEquals(grid.getChildAt(1).getTag(), booked.get("start_time").getAsString());
 		assertEquals(2, booked.get("customer_id").getAsInt());
+	}
+
+	@Test
+	public void vendorWithoutACustomerIsAskedForOne() {
+		logIn(OWNER, OWNER_PASSWORD);
+		CreateAppointmentActivity scheduler = show(CreateAppointmentActivity.class);
+		click(pickDay(scheduler, nextDay(false)).getChildAt(0));
+		click(scheduler.findViewById(R.id.btnSubmit));
+		assertEquals("Select a customer", ShadowToast.getTextOfLatestToast());
+		assertFalse(scheduler.isFinishing());
+		assertEquals(3, server.list("appointments").size());
+	}
+
+	@Test
+	public void noServiceOfferedNoTimesAsked() {
+		server.business().add("services", new JsonArray());
+		logIn(JANE, JANE_PASSWORD);
+		CreateAppointmentActivity scheduler = show(CreateAppointmentActivity.class);
+		Calendar day = nextDay(false);
+		((DatePicker) scheduler.findViewById(R.id.date_picker)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		assertEquals(0, times(scheduler).getAdapter().getCount());
 	}
 
 	@Test
@@ -360,5 +405,26 @@ public class AppointmentsTest extends AppTestCase {
 		request = server.find("appointment_requests", 2);
 		assertEquals("specific", request.get("type").getAsString());
 		assertTrue(request.get("date").getAsString().startsWith(Appointment.forRails(when.getTime()).substring(0, 16)));
+	}
+
+	@Test
+	public void aRefusedRequestKeepsTheServicesForTheRetry() {
+		logIn(JANE, JANE_PASSWORD);
+		AppointmentRequestWithConfirmationActivity screen = show(AppointmentRequestWithConfirmationActivity.class);
+		click(screen.findViewById(R.id.urgent_view));
+		View urgent = screen.findViewById(R.id.urgent_request_service);
+		click(urgent.findViewById(R.id.btn_services));
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(2);
+		answerDialog(true);
+		// the business takes the service off meanwhile, then offers it again
+		JsonArray offered = server.business().getAsJsonArray("services");
+		JsonElement shave = offered.remove(2);
+		click(urgent.findViewById(R.id.btnSubmit));
+		await(() -> "The request could not be sent, please try again later".equals(ShadowToast.getTextOfLatestToast()));
+		offered.add(shave);
+		assertEquals("Hot Towel Shave", ((TextView) urgent.findViewById(R.id.btn_services)).getText().toString());
+		click(urgent.findViewById(R.id.btnSubmit));
+		await(() -> server.list("appointment_requests").size() == 1);
+		assertEquals("[3]", server.find("appointment_requests", 1).get("service_ids").toString());
 	}
 }
