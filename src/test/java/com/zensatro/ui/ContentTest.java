@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensatro.AppTestCase;
+import com.zensatro.Application;
 import com.zensatro.R;
 import com.zensatro.ui.activities.InfoPagesActivity;
 import com.zensatro.ui.activities.LaunchActivity;
@@ -35,6 +37,7 @@ import com.zensatro.ui.components.TouchImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -200,6 +203,24 @@ public class ContentTest extends AppTestCase {
 		InfoPagesActivity activity = follow(launch, InfoPagesActivity.class);
 		WebView page = activity.findViewById(R.id.info_pages_webview);
 		assertEquals("http://localhost:18089/pages/info/2", loaded(page));
+		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
+	}
+
+	@Test
+	public void anInfoPageThatArrivesInTheBackgroundShowsOnReturn() {
+		initClient();
+		Intent intent = new Intent(Application.getInstance(), InfoPagesActivity.class).putExtra("info_page_id", 2);
+		ActivityController<InfoPagesActivity> controller;
+		// the stand-in answers once the app has gone to the background
+		synchronized (server) {
+			controller = Robolectric.buildActivity(InfoPagesActivity.class, intent).setup();
+			controller.pause().stop().saveInstanceState(new Bundle());
+		}
+		InfoPagesActivity activity = controller.get();
+		await(() -> !activity.getIntent().hasExtra("info_page_id"));
+		controller.restart().resume();
+		await(() -> activity.findViewById(R.id.info_pages_webview) != null);
+		assertEquals("http://localhost:18089/pages/info/2", loaded(activity.findViewById(R.id.info_pages_webview)));
 		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
 	}
 

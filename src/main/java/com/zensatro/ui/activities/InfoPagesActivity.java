@@ -24,7 +24,11 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
 	private ValueCallback<Uri> mUploadMessage;
 	
 	private void attemptTransaction(FragmentTransaction fragmentTransaction) {
-		fragmentTransaction.commit();
+		if(mHoldTransactions) {
+			mPendingTransaction = fragmentTransaction;
+		} else {
+			fragmentTransaction.commit();
+		}
 	}
 	
 	@Override
@@ -143,6 +147,11 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
 	@Override
 	public void onResume() {
 		super.onResume();
+		mHoldTransactions = false;
+		if(mPendingTransaction != null) {
+			mPendingTransaction.commit();
+			mPendingTransaction = null;
+		}
 	}
 
 	@Override
