@@ -224,6 +224,26 @@ public class ContentTest extends AppTestCase {
 		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
 	}
 
+	@Test
+	public void leavingAnInfoPageWhileItsAddressIsMadeKeepsTheApp() {
+		logIn(JANE, JANE_PASSWORD);
+		InfoPagesActivity activity = show(InfoPagesActivity.class);
+		await(() -> activity.findViewById(R.id.info_pages_list) != null
+				&& ((ListView) activity.findViewById(R.id.info_pages_list)).getCount() == 2);
+		WebView page;
+		// the page asks the stand-in for a new token, which answers once the user has gone back to the list
+		synchronized (server) {
+			Application.getInstance().removeToken();
+			tap((ListView) activity.findViewById(R.id.info_pages_list), 0);
+			page = activity.findViewById(R.id.info_pages_webview);
+			activity.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(loaded(page).matches("http://localhost:18089/pages/info/1\\?access_token=\\w+"));
+		await(() -> ((ListView) activity.findViewById(R.id.info_pages_list)).getCount() == 2);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.info_pages_list).getVisibility());
+	}
+
 	/** Open the web form from its row in the side menu. */
 	private static WebFormActivity webFormFromTheMenu() {
 		RSSActivity menu = show(RSSActivity.class);

@@ -1,6 +1,7 @@
 package com.zensatro.ui.activities;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,7 +81,8 @@ public class InfoPagesWebviewActivity extends Fragment {
 		webSettings.setUseWideViewPort(true);
 				
 		if(infoPage != null && StringsUtils.isEmpty(infoPage.getUrl()) == false) {
-			AbstractActivity.showSpinner(getActivity());
+			final Activity activity = getActivity();
+			AbstractActivity.showSpinner(activity);
 			new Thread(new Runnable() {
 
 			    @Override
@@ -94,7 +96,7 @@ public class InfoPagesWebviewActivity extends Fragment {
 			    	} else {
 			    		infoPageURL = WsConfig.URL_SCHEME + WsConfig.SERVER + infoPage.getUrl();
 			    	}
-			        getActivity().runOnUiThread(new Runnable() {
+			        activity.runOnUiThread(new Runnable() {
 
 			            @Override
 			            public void run() {
