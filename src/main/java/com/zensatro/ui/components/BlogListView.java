@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,22 +63,32 @@ public class BlogListView extends ListView implements AdapterView.OnItemClickLis
 	
 	public void refresh() {
 		if (url != null) {
-			try {
-				RSSFeed feed = reader.load(url);
-				
-				if (feed != null) {
-					adapter.clear();
-					items.clear();
-					
-		            for (RSSItem item : feed.getItems()) {
-		            	adapter.add(item);
-		            	items.add(item);
+			new AsyncTask<Void, Void, RSSFeed>() {
+
+				@Override
+				protected RSSFeed doInBackground(Void... params) {
+					try {
+						return reader.load(url);
+					} catch (RSSReaderException e) {
+						return null;
 					}
 				}
-				
-			} catch (RSSReaderException e) {
-				Toast.makeText(getContext(), R.string.blog_alert_fetching_error_message, 10).show();
-			}
+
+				@Override
+				protected void onPostExecute(RSSFeed feed) {
+					if (feed != null) {
+						adapter.clear();
+						items.clear();
+						
+			            for (RSSItem item : feed.getItems()) {
+			            	adapter.add(item);
+			            	items.add(item);
+						}
+					} else {
+						Toast.makeText(getContext(), R.string.blog_alert_fetching_error_message, Toast.LENGTH_LONG).show();
+					}
+				}
+			}.execute();
 		}
 	}
 	
