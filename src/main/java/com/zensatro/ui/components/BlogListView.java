@@ -119,7 +119,7 @@ public class BlogListView extends ListView implements AdapterView.OnItemClickLis
 			blogItemContent.setText(item.getContent());
 			
 			Date pubDate = item.getPubDate();
-			blogItemDate.setText(dateFormat.format(pubDate));
+			blogItemDate.setText(pubDate == null ? "" : dateFormat.format(pubDate));
 			
 			return row;
 		}
