@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zensatro.R;
 import com.zensatro.controller.WsCallBack;
@@ -170,6 +171,8 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
 			intent.removeExtra("info_page_id");
 			return;
 		}
+		Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
+		showInfoPagesList();
 	}
 	
 	public void setUploadMessage(ValueCallback<Uri> uploadMessage)
