@@ -84,6 +84,12 @@ public class PhotoGalleryActivity extends AbstractMenuActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
 	public class ImageAdapter extends ArrayAdapter<Bitmap> {
 
 		public ImageAdapter(Context context, int resource, int textViewResourceId, ArrayList<Bitmap> objects) {
