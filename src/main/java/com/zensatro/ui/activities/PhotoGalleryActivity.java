@@ -165,6 +165,12 @@ public class PhotoGalleryActivity extends AbstractMenuActivity {
 		}
 
 		@Override
+		public int getItemPosition(Object object) {
+			// Pages still waiting for their photo are built again
+			return object instanceof TouchImageView ? POSITION_UNCHANGED : POSITION_NONE;
+		}
+
+		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			return view == ((View) object);
 		}
