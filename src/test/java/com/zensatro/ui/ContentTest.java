@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -240,6 +241,8 @@ public class ContentTest extends AppTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(loaded(page).matches("http://localhost:18089/pages/info/1\\?access_token=\\w+"));
+		// the left page then fails to load, as it does without a connection
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", loaded(page));
 		await(() -> ((ListView) activity.findViewById(R.id.info_pages_list)).getCount() == 2);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.info_pages_list).getVisibility());
 	}

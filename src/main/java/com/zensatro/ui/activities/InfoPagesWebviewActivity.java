@@ -53,6 +53,10 @@ public class InfoPagesWebviewActivity extends Fragment {
 		     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 		    	 AbstractActivity.hideSpinner(InfoPagesWebviewActivity.this.getActivity());
 		    	 view.stopLoading();
+		    	 if(InfoPagesWebviewActivity.this.getActivity() == null) {
+		    		 // The user has already left the page
+		    		 return;
+		    	 }
 		    	 if(errorCode == WebViewClient.ERROR_HOST_LOOKUP 
 		    			 || errorCode == WebViewClient.ERROR_CONNECT
 		    			 || errorCode == WebViewClient.ERROR_IO
