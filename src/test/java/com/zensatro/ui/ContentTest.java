@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.zensatro.AppTestCase;
+import com.zensatro.Application;
 import com.zensatro.R;
 import com.zensatro.ui.activities.InfoPagesActivity;
 import com.zensatro.ui.activities.LaunchActivity;
@@ -35,6 +38,7 @@ import com.zensatro.ui.components.TouchImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -201,6 +205,46 @@ public class ContentTest extends AppTestCase {
 		WebView page = activity.findViewById(R.id.info_pages_webview);
 		assertEquals("http://localhost:18089/pages/info/2", loaded(page));
 		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
+	}
+
+	@Test
+	public void anInfoPageThatArrivesInTheBackgroundShowsOnReturn() {
+		initClient();
+		Intent intent = new Intent(Application.getInstance(), InfoPagesActivity.class).putExtra("info_page_id", 2);
+		ActivityController<InfoPagesActivity> controller;
+		// the stand-in answers once the app has gone to the background
+		synchronized (server) {
+			controller = Robolectric.buildActivity(InfoPagesActivity.class, intent).setup();
+			controller.pause().stop().saveInstanceState(new Bundle());
+		}
+		InfoPagesActivity activity = controller.get();
+		await(() -> !activity.getIntent().hasExtra("info_page_id"));
+		controller.restart().resume();
+		await(() -> activity.findViewById(R.id.info_pages_webview) != null);
+		assertEquals("http://localhost:18089/pages/info/2", loaded(activity.findViewById(R.id.info_pages_webview)));
+		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
+	}
+
+	@Test
+	public void leavingAnInfoPageWhileItsAddressIsMadeKeepsTheApp() {
+		logIn(JANE, JANE_PASSWORD);
+		InfoPagesActivity activity = show(InfoPagesActivity.class);
+		await(() -> activity.findViewById(R.id.info_pages_list) != null
+				&& ((ListView) activity.findViewById(R.id.info_pages_list)).getCount() == 2);
+		WebView page;
+		// the page asks the stand-in for a new token, which answers once the user has gone back to the list
+		synchronized (server) {
+			Application.getInstance().removeToken();
+			tap((ListView) activity.findViewById(R.id.info_pages_list), 0);
+			page = activity.findViewById(R.id.info_pages_webview);
+			activity.onBackPressed();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(loaded(page).matches("http://localhost:18089/pages/info/1\\?access_token=\\w+"));
+		// the left page then fails to load, as it does without a connection
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", loaded(page));
+		await(() -> ((ListView) activity.findViewById(R.id.info_pages_list)).getCount() == 2);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.info_pages_list).getVisibility());
 	}
 
 	/** Open the web form from its row in the side menu. */

@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zensatro.R;
 import com.zensatro.controller.WsCallBack;
@@ -24,7 +25,11 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
 	private ValueCallback<Uri> mUploadMessage;
 	
 	private void attemptTransaction(FragmentTransaction fragmentTransaction) {
-		fragmentTransaction.commit();
+		if(mHoldTransactions) {
+			mPendingTransaction = fragmentTransaction;
+		} else {
+			fragmentTransaction.commit();
+		}
 	}
 	
 	@Override
@@ -143,6 +148,11 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
 	@Override
 	public void onResume() {
 		super.onResume();
+		mHoldTransactions = false;
+		if(mPendingTransaction != null) {
+			mPendingTransaction.commit();
+			mPendingTransaction = null;
+		}
 	}
 
 	@Override
@@ -161,6 +171,8 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
 			intent.removeExtra("info_page_id");
 			return;
 		}
+		Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
+		showInfoPagesList();
 	}
 	
 	public void setUploadMessage(ValueCallback<Uri> uploadMessage)

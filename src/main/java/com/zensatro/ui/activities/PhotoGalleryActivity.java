@@ -84,6 +84,12 @@ public class PhotoGalleryActivity extends AbstractMenuActivity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		dialog.dismiss();
+		super.onDestroy();
+	}
+
 	public class ImageAdapter extends ArrayAdapter<Bitmap> {
 
 		public ImageAdapter(Context context, int resource, int textViewResourceId, ArrayList<Bitmap> objects) {
@@ -156,6 +162,12 @@ public class PhotoGalleryActivity extends AbstractMenuActivity {
 			}
 
 			return v;
+		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Pages still waiting for their photo are built again
+			return object instanceof TouchImageView ? POSITION_UNCHANGED : POSITION_NONE;
 		}
 
 		@Override
