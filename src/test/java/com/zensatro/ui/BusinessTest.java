@@ -61,12 +61,17 @@ public class BusinessTest extends AppTestCase {
 
 	/**
 	 * The platform's geocoding service, which Robolectric leaves unanswered (each lookup waits 15 s, then fails):
-	 * it knows the pier kiosk's street and no other address.
+	 * it knows the pier kiosk's street and no other address. Without a service the platform answers null.
 	 */
 	@Implements(Geocoder.class)
 	public static class Gazetteer {
+		static boolean none;
+
 		@Implementation
 		protected List<Address> getFromLocationName(String name, int maxResults) {
+			if (none) {
+				return null;
+			}
 			List<Address> found = new ArrayList<>();
 			if (name.startsWith("2100 Seawall Blvd")) {
 				found.add(new Address(Locale.US));
@@ -241,6 +246,19 @@ public class BusinessTest extends AppTestCase {
 		((WebView) locations.findViewById(R.id.webViewMap)).loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 		click(locations.findViewById(R.id.btnViewOnMap));
 		assertTrue(mapData(locations).contains("marker=29.28,-94.79"));
+	}
+
+	@Test
+	public void mapsWithoutAGeocodingService() {
+		initClient();
+		Gazetteer.none = true;
+		try {
+			// the phone has no geocoding service: the screens show, their maps without a place
+			assertTrue(mapData(show(ContactActivity.class)).contains("marker=0.0,0.0"));
+			assertTrue(mapData(show(LocationsActivity.class)).contains("marker=0.0,0.0"));
+		} finally {
+			Gazetteer.none = false;
+		}
 	}
 
 	@Test

@@ -249,11 +249,11 @@ public class ContactActivity extends AbstractMenuActivity {
             try {
                 Geocoder geocoder = new Geocoder(this, Locale.getDefault());
                 List<Address> addresses = geocoder.getFromLocationName(business.getFormattedAddress(), 1);
-                if (addresses.isEmpty()) {
+                if (addresses == null || addresses.isEmpty()) {
                     addresses = geocoder.getFromLocationName(business.getAddressWithoutState(), 1);
                 }
 
-                if (!addresses.isEmpty()) {
+                if (addresses != null && !addresses.isEmpty()) {
                     address = addresses.get(0);
                 }
 

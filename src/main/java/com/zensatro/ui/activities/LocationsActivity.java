@@ -78,7 +78,7 @@ public class LocationsActivity extends AbstractActivity {
 			Geocoder geocoder = new Geocoder(this);
 			List<Address> addresses = geocoder.getFromLocationName(
 					locationName, 1);
-			if (!addresses.isEmpty()) {
+			if (addresses != null && !addresses.isEmpty()) {
 				address = addresses.get(0);
 			}
 		} catch (IOException e) {
