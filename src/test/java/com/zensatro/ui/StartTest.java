@@ -111,6 +111,23 @@ public class StartTest extends AppTestCase {
 	}
 
 	@Test
+	public void relaunchAsksForTheLoginAndShowsADisabledApp() {
+		// the client is loaded already, nobody is logged in, and the starting screen needs a login
+		server.edit(state -> state.getAsJsonObject("application").addProperty("starting_screen_feature", "invoices"));
+		initClient();
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		assertEquals(LoginActivity.class.getName(), shadowOf(launch).getNextStartedActivity().getComponent().getClassName());
+
+		// the loaded client's application is disabled
+		ZensaTroClient.getInstance().destroy();
+		server.edit(state -> state.getAsJsonObject("application").addProperty("disabled", true));
+		initClient();
+		launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+		assertEquals(View.VISIBLE, launch.findViewById(R.id.disabled_layout).getVisibility());
+		assertNull(shadowOf(launch).getNextStartedActivity());
+	}
+
+	@Test
 	public void exitConfirmationAndLogOut() {
 		logIn(JANE, JANE_PASSWORD);
 		final ContactActivity contact = show(ContactActivity.class);

@@ -124,6 +124,10 @@ public class LaunchActivity extends Activity implements LaunchConsumer {
 				layoutSplash.setBackgroundDrawable(new BitmapDrawable(getResources(), bmp));
 
 			}
+			if (ZensaTroClient.getInstance().isDisabled() || !ZensaTroClient.getInstance().isAuthenticated()) {
+				launchComplete();
+				return;
+			}
 			Intent intent = createLaunchIntent(false);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			setNotificationsParams(intent);
