@@ -47,10 +47,13 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Business information (issue 5): reaching the business, other locations, About Us, and the vendor's editing of
@@ -61,14 +64,19 @@ public class BusinessTest extends AppTestCase {
 
 	/**
 	 * The platform's geocoding service, which Robolectric leaves unanswered (each lookup waits 15 s, then fails):
-	 * it knows the pier kiosk's street and no other address. Without a service the platform answers null.
+	 * it knows the pier kiosk's street and no other address. On a slow network each lookup waits for {@link #slow};
+	 * without a service the platform answers null.
 	 */
 	@Implements(Geocoder.class)
 	public static class Gazetteer {
+		static CountDownLatch slow;
 		static boolean none;
 
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int maxResults) {
+		protected List<Address> getFromLocationName(String name, int maxResults) throws InterruptedException {
+			if (slow != null) {
+				slow.await(20, TimeUnit.SECONDS);
+			}
 			if (none) {
 				return null;
 			}
@@ -155,8 +163,10 @@ public class BusinessTest extends AppTestCase {
 		return intent.getDataString();
 	}
 
+	/** @return the page the map shows, empty while it has none. */
 	private static String mapData(Activity activity) {
-		return shadowOf((WebView) activity.findViewById(R.id.webViewMap)).getLastLoadDataWithBaseURL().data;
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) activity.findViewById(R.id.webViewMap)).getLastLoadDataWithBaseURL();
+		return page == null ? "" : page.data;
 	}
 
 	private static JsonObject hours(int day) {
@@ -241,22 +251,33 @@ public class BusinessTest extends AppTestCase {
 		assertEquals("(409) 555-0150", text(locations, R.id.location_phone));
 		assertEquals(View.GONE, locations.findViewById(R.id.location_fax).getVisibility());
 		assertEquals(View.GONE, locations.findViewById(R.id.location_fax_label).getVisibility());
-		assertTrue(mapData(locations).contains("marker=29.28,-94.79"));
+		await(() -> mapData(locations).contains("marker=29.28,-94.79"));
 
 		((WebView) locations.findViewById(R.id.webViewMap)).loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 		click(locations.findViewById(R.id.btnViewOnMap));
-		assertTrue(mapData(locations).contains("marker=29.28,-94.79"));
+		await(() -> mapData(locations).contains("marker=29.28,-94.79"));
 	}
 
 	@Test
-	public void mapsWithoutAGeocodingService() {
+	public void mapsWithASlowOrNoGeocodingService() {
 		initClient();
-		Gazetteer.none = true;
+		Gazetteer.slow = new CountDownLatch(1);
 		try {
+			// a slow network: the locations show while their map is still being looked up
+			LocationsActivity locations = show(LocationsActivity.class);
+			assertEquals("The Lighthouse Pier Kiosk", text(locations, R.id.location_name));
+			assertEquals("", mapData(locations));
+			Gazetteer.slow.countDown();
+			await(() -> mapData(locations).contains("marker=29.28,-94.79"));
+
 			// the phone has no geocoding service: the screens show, their maps without a place
-			assertTrue(mapData(show(ContactActivity.class)).contains("marker=0.0,0.0"));
-			assertTrue(mapData(show(LocationsActivity.class)).contains("marker=0.0,0.0"));
+			Gazetteer.none = true;
+			ContactActivity contact = show(ContactActivity.class);
+			LocationsActivity other = show(LocationsActivity.class);
+			await(() -> mapData(contact).contains("marker=0.0,0.0") && mapData(other).contains("marker=0.0,0.0"));
 		} finally {
+			Gazetteer.slow.countDown();
+			Gazetteer.slow = null;
 			Gazetteer.none = false;
 		}
 	}

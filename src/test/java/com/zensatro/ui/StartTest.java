@@ -184,6 +184,7 @@ public class StartTest extends AppTestCase {
 		assertEquals("9:00 AM - 5:00 PM", ((TextView) hours.getChildAt(0).findViewById(R.id.hours_time)).getText().toString());
 		assertEquals("Closed", ((TextView) hours.getChildAt(6).findViewById(R.id.hours_time)).getText().toString());
 		WebView map = contact.findViewById(R.id.webViewMap);
+		await(() -> shadowOf(map).getLastLoadDataWithBaseURL() != null);
 		assertEquals(View.VISIBLE, map.getVisibility());
 		assertTrue(shadowOf(map).getLastLoadDataWithBaseURL().data.contains("marker=0.0,0.0"));
 		assertEquals("Version: 1.0", text(contact, R.id.tvVersion));

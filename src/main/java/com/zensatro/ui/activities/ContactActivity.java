@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
@@ -241,43 +242,53 @@ public class ContactActivity extends AbstractMenuActivity {
     * Shows the business location on a map, or hides the map when the address is not shown.
     */
     public void showMap() {
-        Business business = ZensaTroClient.getInstance().getBusiness();
+        final Business business = ZensaTroClient.getInstance().getBusiness();
 
         if (business.showAddress()) {
-            Address address = null;
+            // the geocoder looks the address up over the network: off the UI thread
+            new AsyncTask<Void, Void, Address>() {
+                @Override
+                protected Address doInBackground(Void... params) {
+                    Address address = null;
 
-            try {
-                Geocoder geocoder = new Geocoder(this, Locale.getDefault());
-                List<Address> addresses = geocoder.getFromLocationName(business.getFormattedAddress(), 1);
-                if (addresses == null || addresses.isEmpty()) {
-                    addresses = geocoder.getFromLocationName(business.getAddressWithoutState(), 1);
+                    try {
+                        Geocoder geocoder = new Geocoder(ContactActivity.this, Locale.getDefault());
+                        List<Address> addresses = geocoder.getFromLocationName(business.getFormattedAddress(), 1);
+                        if (addresses == null || addresses.isEmpty()) {
+                            addresses = geocoder.getFromLocationName(business.getAddressWithoutState(), 1);
+                        }
+
+                        if (addresses != null && !addresses.isEmpty()) {
+                            address = addresses.get(0);
+                        }
+
+                    } catch (IOException e) {
+
+                    }
+                    return address;
                 }
 
-                if (addresses != null && !addresses.isEmpty()) {
-                    address = addresses.get(0);
+                @Override
+                protected void onPostExecute(Address address) {
+                    double latitude = 0;
+                    double longitude = 0;
+
+                    if (address != null) {
+                        latitude = address.getLatitude();
+                        longitude = address.getLongitude();
+                    }
+
+                    WebView webview = (WebView)findViewById(R.id.webViewMap);
+                    webview.setVisibility(View.VISIBLE);
+                    webview.getSettings().setJavaScriptEnabled(true);
+
+                    String html = StringsUtils.readMapHTML(ContactActivity.this);
+                    html = html.replaceAll("LATITUDE", "" + latitude);
+                    html = html.replaceAll("LONGITUDE", "" + longitude);
+
+                    webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
                 }
-
-            } catch (IOException e) {
-
-            }
-
-            double latitude = 0;
-            double longitude = 0;
-
-            if (address != null) {
-                latitude = address.getLatitude();
-                longitude = address.getLongitude();
-            }
-
-            WebView webview = (WebView)findViewById(R.id.webViewMap);
-            webview.setVisibility(View.VISIBLE);
-            webview.getSettings().setJavaScriptEnabled(true);
-
-            String html = StringsUtils.readMapHTML(this);
-            html = html.replaceAll("LATITUDE", "" + latitude);
-            html = html.replaceAll("LONGITUDE", "" + longitude);
-
-            webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }else{
             findViewById(R.id.webViewMap).setVisibility(View.GONE);
         }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -71,31 +72,42 @@ public class LocationsActivity extends AbstractActivity {
 		}
 	}
 
-	private void showLocationOnMap(String locationName) {
+	private void showLocationOnMap(final String locationName) {
 		ZensaTroClient.getInstance().getBusiness();
-		Address address = null;
-		try {
-			Geocoder geocoder = new Geocoder(this);
-			List<Address> addresses = geocoder.getFromLocationName(
-					locationName, 1);
-			if (addresses != null && !addresses.isEmpty()) {
-				address = addresses.get(0);
+		// the geocoder looks the address up over the network: off the UI thread
+		new AsyncTask<Void, Void, Address>() {
+			@Override
+			protected Address doInBackground(Void... params) {
+				Address address = null;
+				try {
+					Geocoder geocoder = new Geocoder(LocationsActivity.this);
+					List<Address> addresses = geocoder.getFromLocationName(
+							locationName, 1);
+					if (addresses != null && !addresses.isEmpty()) {
+						address = addresses.get(0);
+					}
+				} catch (IOException e) {
+				}
+				return address;
 			}
-		} catch (IOException e) {
-		}
-		double latitude = 0;
-		double longitude = 0;
-		if (address != null) {
-			latitude = address.getLatitude();
-			longitude = address.getLongitude();
-		}
-		WebView webview = (WebView) findViewById(R.id.webViewMap);
-		webview.getSettings().setJavaScriptEnabled(true);
-		String html = StringsUtils.readMapHTML(this);
-		html = html.replaceAll("LATITUDE", latitude + "");
-		html = html.replaceAll("LONGITUDE", longitude + "");
-		webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
-		((ScrollView) findViewById(R.id.scrollLoactions)).smoothScrollTo(0, 0);
+
+			@Override
+			protected void onPostExecute(Address address) {
+				double latitude = 0;
+				double longitude = 0;
+				if (address != null) {
+					latitude = address.getLatitude();
+					longitude = address.getLongitude();
+				}
+				WebView webview = (WebView) findViewById(R.id.webViewMap);
+				webview.getSettings().setJavaScriptEnabled(true);
+				String html = StringsUtils.readMapHTML(LocationsActivity.this);
+				html = html.replaceAll("LATITUDE", latitude + "");
+				html = html.replaceAll("LONGITUDE", longitude + "");
+				webview.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
+				((ScrollView) findViewById(R.id.scrollLoactions)).smoothScrollTo(0, 0);
+			}
+		}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
 	public void onMessageClick(View view) {
