@@ -375,7 +375,7 @@ public class Business {
 		}
 		
 		long oTime_ms = getTimeInMilliseconds_ish(todaysHours.getOpenDate()); 
-		long nowTime_ms = getTimeInMilliseconds_ish(cal.getTime());
+		long nowTime_ms = (cal.get(Calendar.SECOND) * 1000) + (cal.get(Calendar.MINUTE) * 60 * 1000) + (cal.get(Calendar.HOUR_OF_DAY) * 60 * 60 * 1000);
 		long cTime_ms = getTimeInMilliseconds_ish(todaysHours.getCloseDate());
 		
 		if(oTime_ms <= nowTime_ms && nowTime_ms <= cTime_ms) {
@@ -385,8 +385,9 @@ public class Business {
 		return open;
 	}
 	
+	// time of day in the zone that Weekday.timeFormat read the hours in
 	private static long getTimeInMilliseconds_ish(Date day) {
-		return (day==null)? 0: (day.getSeconds() * 1000) + (day.getMinutes() * 60 * 1000) + (day.getHours() * 60 * 60 * 1000);
+		return (day==null)? 0: (day.getTime() + Weekday.timeFormat.getTimeZone().getOffset(day.getTime())) % (24 * 60 * 60 * 1000);
 	}
 	
 	public boolean isValid() {

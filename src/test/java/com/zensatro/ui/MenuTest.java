@@ -12,12 +12,15 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
 import com.zensatro.AppTestCase;
 import com.zensatro.R;
 import com.zensatro.model.Webform;
+import com.zensatro.model.Weekday;
 import com.zensatro.ui.activities.AboutUsActivity;
 import com.zensatro.ui.activities.AppointmentsActivity;
 import com.zensatro.ui.activities.ContactActivity;
@@ -27,6 +30,11 @@ import com.zensatro.ui.components.AnimationLayout;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 public class MenuTest extends AppTestCase {
 
@@ -120,5 +128,36 @@ public class MenuTest extends AppTestCase {
 		await(() -> page.findViewById(R.id.imgCheckMenu).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, contact.findViewById(R.id.spinnerMenu).getVisibility());
 		assertEquals("The New Lighthouse", text(contact.findViewById(R.id.animation_layout), R.id.txtMenuTitle));
+	}
+
+	/** @return the minute of the day as the business writes its hours ("h:mm a"). */
+	static String time(int minute) {
+		return String.format(Locale.US, "%d:%02d %s", (minute / 60 + 11) % 12 + 1, minute % 60, minute < 720 ? "AM" : "PM");
+	}
+
+	@Test
+	public void openSignFollowsTheBusinessClockOnAPhoneInAnotherZone() {
+		TimeZone previous = TimeZone.getDefault(), hours = Weekday.timeFormat.getTimeZone(), business = TimeZone.getTimeZone("America/Chicago");
+		// a phone 12 hours ahead of the business, freshly started: it reads the hours in its own zone
+		TimeZone.setDefault(new SimpleTimeZone(business.getOffset(System.currentTimeMillis()) + 12 * 3600000, "Phone"));
+		Weekday.timeFormat.setTimeZone(TimeZone.getDefault());
+		try {
+			// open from an hour before to an hour after the business's present time, every day
+			Calendar clock = Calendar.getInstance(business);
+			int minute = clock.get(Calendar.HOUR_OF_DAY) * 60 + clock.get(Calendar.MINUTE);
+			server.edit(state -> {
+				for (JsonElement day : server.business().getAsJsonArray("hours")) {
+					day.getAsJsonObject().addProperty("open", true);
+					day.getAsJsonObject().addProperty("open_time", time(Math.max(0, minute - 60)));
+					day.getAsJsonObject().addProperty("close_time", time(Math.min(24 * 60 - 1, minute + 60)));
+				}
+			});
+			initClient();
+			ImageView sign = openMenu().findViewById(R.id.imgOpenClose);
+			assertEquals(R.drawable.sign_open, shadowOf(sign.getDrawable()).getCreatedFromResId());
+		} finally {
+			TimeZone.setDefault(previous);
+			Weekday.timeFormat.setTimeZone(hours);
+		}
 	}
 }
