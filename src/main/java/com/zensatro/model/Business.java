@@ -186,6 +186,11 @@ public class Business {
 		copy.show_address = show_address;
 		copy.services = services;
 		copy.additional_locations = additional_locations;
+		copy.country = country;
+		copy.show_open_sign = show_open_sign;
+		copy.service_area_distance = service_area_distance;
+		copy.blogUrl = blogUrl;
+		copy.image_urls = image_urls;
 		
 		return copy;
 	}
