@@ -316,7 +316,9 @@ public class ApplicationDescription {
 	 */
 	public int countTabs() {
 		int count = 2;
-		count += getEnabled_feature_tiers().length;
+		if(enabled_feature_tiers != null) {
+			count += enabled_feature_tiers.length;
+		}
 		if(hasShoppingCart()) {
 			count--;
 		}
