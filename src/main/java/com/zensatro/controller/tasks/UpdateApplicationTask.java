@@ -143,7 +143,6 @@ public class UpdateApplicationTask extends InitializeApplicationTask {
 
 			if (response.isValid()) {
 				applicationDescription = (ApplicationDescription) response.getResult();
-				updated = true;
 			}
 
 		} catch (Exception e) {
@@ -152,7 +151,7 @@ public class UpdateApplicationTask extends InitializeApplicationTask {
 
 		if (applicationDescription != null && applicationDescription.isValid()) {
 			ZensaTroClient.getInstance().setApplicationDescription(applicationDescription);
-
+			updated = true;
 		}
 
 		return updated;
