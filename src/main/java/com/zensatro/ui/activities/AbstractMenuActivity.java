@@ -488,7 +488,7 @@ public abstract class AbstractMenuActivity extends AbstractActivity implements I
 		doAfterRefresh(object);
 		hideSpinnerMenu(this);
 		mLayout.findViewById(R.id.imgCheckMenu).setVisibility(View.VISIBLE);
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask task = new TimerTask(){
 			@Override
 			public void run() {
@@ -501,6 +501,7 @@ public abstract class AbstractMenuActivity extends AbstractActivity implements I
 						}
 					}
 				});
+				timer.cancel();
 			}
 
 		};
