@@ -247,6 +247,8 @@ public class ContactActivity extends AbstractMenuActivity {
         if (business.showAddress()) {
             // the geocoder looks the address up over the network: off the UI thread
             new AsyncTask<Void, Void, Address>() {
+                private boolean failed = false;
+
                 @Override
                 protected Address doInBackground(Void... params) {
                     Address address = null;
@@ -263,13 +265,16 @@ public class ContactActivity extends AbstractMenuActivity {
                         }
 
                     } catch (IOException e) {
-
+                        failed = true;
                     }
                     return address;
                 }
 
                 @Override
                 protected void onPostExecute(Address address) {
+                    if (failed) {
+                        Toast.makeText(ContactActivity.this, R.string.user_error_occurred, Toast.LENGTH_LONG).show();
+                    }
                     double latitude = 0;
                     double longitude = 0;
 

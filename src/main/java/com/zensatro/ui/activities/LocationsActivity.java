@@ -76,6 +76,8 @@ public class LocationsActivity extends AbstractActivity {
 		ZensaTroClient.getInstance().getBusiness();
 		// the geocoder looks the address up over the network: off the UI thread
 		new AsyncTask<Void, Void, Address>() {
+			private boolean failed = false;
+
 			@Override
 			protected Address doInBackground(Void... params) {
 				Address address = null;
@@ -87,12 +89,17 @@ public class LocationsActivity extends AbstractActivity {
 						address = addresses.get(0);
 					}
 				} catch (IOException e) {
+					failed = true;
 				}
 				return address;
 			}
 
 			@Override
 			protected void onPostExecute(Address address) {
+				if (failed) {
+					Toast.makeText(LocationsActivity.this, R.string.user_error_occurred,
+							Toast.LENGTH_LONG).show();
+				}
 				double latitude = 0;
 				double longitude = 0;
 				if (address != null) {
