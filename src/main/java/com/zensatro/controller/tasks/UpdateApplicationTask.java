@@ -144,7 +144,6 @@ public class UpdateApplicationTask extends InitializeApplicationTask {
 
 			if (response.isValid()) {
 				applicationDescription = (ApplicationDescription) response.getResult();
-				updated = true;
 			}
 
 		} catch (Exception e) {
@@ -153,7 +152,7 @@ public class UpdateApplicationTask extends InitializeApplicationTask {
 
 		if (applicationDescription != null && applicationDescription.isValid()) {
 			ZensaTroClient.getInstance().setApplicationDescription(applicationDescription);
-
+			updated = true;
 		}
 
 		return updated;
