@@ -76,6 +76,11 @@ public class InvoicesTest extends AppTestCase {
 		PayInvoiceActivity unpaidDetail = tapRow(all, 0);
 		assertEquals(View.INVISIBLE, unpaidDetail.findViewById(R.id.btnPayPal).getVisibility());
 		assertNull(((ImageView) unpaidDetail.findViewById(R.id.paid_stamp)).getDrawable());
+
+		// the vendor's search matches the customer names the rows show
+		((EditText) all.findViewById(R.id.search_field)).setText("jane");
+		await(() -> list(all, R.id.listInvoices).getChildCount() == 2);
+		assertEquals("Jane Doe", text(list(all, R.id.listInvoices).getChildAt(1), R.id.textLeft1));
 	}
 
 	@Test

@@ -158,7 +158,7 @@ public class InvoicesListAdapter extends BaseAdapter implements Filterable {
                 List<Invoice> filteredAppointments = new ArrayList<Invoice>();
                 String constraintString = constraint.toString().toLowerCase();
                 for (Invoice invoice : originalInvoicesArray) {
-                    String name = invoice.getDescription().toLowerCase();
+                    String name = (ZensaTroClient.getInstance().isClient() ? invoice.getDescription() : invoice.getCustomerName()).toLowerCase();
                     if (name.contains(constraintString)) {
                         filteredAppointments.add(invoice);
                     }
