@@ -107,10 +107,18 @@ public class InvoicesTest extends AppTestCase {
 		assertEquals(View.INVISIBLE, web.getVisibility());
 		assertFalse(pay.isFinishing());
 		assertFalse(server.find("invoices", 2).get("paid").getAsBoolean());
+		assertTrue(pay.findViewById(R.id.btnPayPal).isEnabled());
 
 		PayInvoiceActivity cancelled = startPayment();
 		reach((WebView) cancelled.findViewById(R.id.pay_webview), "/paypal/cancel");
 		assertEquals(View.INVISIBLE, cancelled.findViewById(R.id.pay_webview).getVisibility());
+		assertTrue(cancelled.findViewById(R.id.btnPayPal).isEnabled());
+
+		// back hides the page; the payment can start again
+		PayInvoiceActivity back = startPayment();
+		back.onBackPressed();
+		assertEquals(View.INVISIBLE, back.findViewById(R.id.pay_webview).getVisibility());
+		assertTrue(back.findViewById(R.id.btnPayPal).isEnabled());
 
 		// paid elsewhere meanwhile: the stand-in refuses a new checkout
 		PayInvoiceActivity refused = tapRow(openList(2).get(), 0);
@@ -119,6 +127,19 @@ public class InvoicesTest extends AppTestCase {
 		await(() -> refused.findViewById(R.id.btnPayPal).isEnabled());
 		assertEquals("Unable to begin payment", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, refused.findViewById(R.id.pay_webview).getVisibility());
+	}
+
+	@Test
+	public void paymentFinishRefused() {
+		logIn(JANE, JANE_PASSWORD);
+		PayInvoiceActivity pay = startPayment();
+		// the invoice is withdrawn while its checkout is open: the finish call is refused
+		server.edit(state -> server.find("invoices", 2).addProperty("deleted", true));
+		reach((WebView) pay.findViewById(R.id.pay_webview), "/paypal/return");
+		await(() -> pay.findViewById(R.id.pay_progress).getVisibility() == View.INVISIBLE);
+		assertEquals("An error occurred, please try again", ShadowToast.getTextOfLatestToast());
+		assertTrue(pay.findViewById(R.id.btnPayPal).isEnabled());
+		assertFalse(pay.isFinishing());
 	}
 
 	@Test

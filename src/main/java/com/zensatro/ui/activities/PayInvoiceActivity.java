@@ -100,6 +100,7 @@ public class PayInvoiceActivity extends AbstractActivity {
 			payWebView.goBack();
 		} else if (payWebView != null && payWebView.getVisibility() == View.VISIBLE) {
 			payWebView.setVisibility(View.INVISIBLE);
+			findViewById(R.id.btnPayPal).setEnabled(true);
 		} else {
 			finish();
 		}
@@ -185,7 +186,13 @@ public class PayInvoiceActivity extends AbstractActivity {
 											finish();
 										} else {
 											Toast.makeText(PayInvoiceActivity.this, R.string.user_error_occurred, Toast.LENGTH_LONG).show();
+											findViewById(R.id.btnPayPal).setEnabled(true);
 										}
+										isProcessingPayment = false;
+									} else {
+										payProgress.setVisibility(View.INVISIBLE);
+										Toast.makeText(PayInvoiceActivity.this, R.string.user_error_occurred, Toast.LENGTH_LONG).show();
+										findViewById(R.id.btnPayPal).setEnabled(true);
 										isProcessingPayment = false;
 									}
 								}
@@ -193,6 +200,7 @@ public class PayInvoiceActivity extends AbstractActivity {
 				}
 				if (url.startsWith(checkout.cancel_redirect_url)) {
 					payWebView.setVisibility(View.INVISIBLE);
+					findViewById(R.id.btnPayPal).setEnabled(true);
 				}
 			}
 		});
