@@ -389,6 +389,7 @@ public class SpecialsActivity  extends AbstractMenuActivity implements AdapterVi
                     params.putString("result-message", resultMessage);
                     showDialog(DIALOG_QR_SCANNING_RESULT, params );
                 } else{	//Receives the coupon ID and now validate the offer
+                	final Coupon scanned = coupon;
                 	SpecialsService.requestGetSpecial(new WsCallBack() {
 
 								
@@ -400,15 +401,15 @@ public class SpecialsActivity  extends AbstractMenuActivity implements AdapterVi
 									specialName = specialResponse.getName();
 								} 
 	                               
-								if(coupon.isSuccess() && specialResponse != null){
+								if(scanned.isSuccess() && specialResponse != null){
 									special = specialResponse;
 									showDetail();
 								} else {
 									String resultMessage;
 									if(specialName!=null){
-										resultMessage = getString(R.string.deals_qr_processing_error)+" ["+specialName+"]: "+coupon.getError();
+										resultMessage = getString(R.string.deals_qr_processing_error)+" ["+specialName+"]: "+scanned.getError();
 									} else {
-										resultMessage = getString(R.string.deals_qr_processing_error)+" ["+coupon.getSpecial_id()+"]: "+coupon.getError();
+										resultMessage = getString(R.string.deals_qr_processing_error)+" ["+scanned.getSpecial_id()+"]: "+scanned.getError();
 									}
 									Bundle params = new Bundle();
 									params.putString("result-message", resultMessage);
