@@ -215,6 +215,17 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
+	public void accountWithoutNotificationChoicesNeedsAgreementForANewOne() {
+		server.edit(state -> server.account(1).remove("notifications"));
+		logIn(JANE, JANE_PASSWORD);
+		EditContactActivity bare = show(EditContactActivity.class);
+		tick(bare, R.id.check_email);
+		click(view(bare, "save"));
+		assertEquals(text(R.string.register_check_customer_license_agreement_title), alert());
+		assertFalse(bare.isFinishing());
+	}
+
+	@Test
 	public void completeTheProfileAtStart() {
 		server.edit(state -> server.account(1).getAsJsonObject("contact_info").addProperty("phone", ""));
 		logIn(JANE, JANE_PASSWORD);

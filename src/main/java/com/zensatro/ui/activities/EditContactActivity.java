@@ -165,6 +165,8 @@ public class EditContactActivity extends AbstractMenuActivity implements
         boolean isOK = true;
         Account account = ZensaTroClient.getInstance().getAuthentication();
         Notifications notificationsSaved = account.getNotifications();
+        if (notificationsSaved == null)
+            notificationsSaved = new Notifications();
 
         if (!checkAgreement.isChecked())
             if (isModifiedValue(checkEmail, notificationsSaved.notification_mail) ||
