@@ -147,6 +147,7 @@ public class SelectAccountActivity extends ListActivity implements WsCallBack, A
 			}
 			accounts = accountList;
 			accountAdapter.notifyDataSetChanged();
+			nameFilter.filter(filterText.getText());
 		}
 	}
 
