@@ -2,7 +2,6 @@ package com.zensatro.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -68,7 +67,8 @@ public class PushTest extends AppTestCase {
 		Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
 		assertEquals("message", opens.getStringExtra("type"));
 		assertEquals("2", opens.getStringExtra(GCMIntentService.MESSAGE_ID));
-		assertTrue(shadowOf(Application.getInstance()).getBroadcastIntents().stream()
+		// the service posts the notification, then broadcasts the message to open screens
+		await(() -> shadowOf(Application.getInstance()).getBroadcastIntents().stream()
 				.anyMatch(intent -> GCMIntentService.MESSAGE_ACTION.equals(intent.getAction())));
 	}
 
