@@ -202,8 +202,8 @@ public class ContentTest extends AppTestCase {
 		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class).setup().get();
 		await(() -> launch.isFinishing());
 		InfoPagesActivity activity = follow(launch, InfoPagesActivity.class);
-		WebView page = activity.findViewById(R.id.info_pages_webview);
-		assertEquals("http://localhost:18089/pages/info/2", loaded(page));
+		await(() -> activity.findViewById(R.id.info_pages_webview) != null);
+		assertEquals("http://localhost:18089/pages/info/2", loaded(activity.findViewById(R.id.info_pages_webview)));
 		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
 	}
 
