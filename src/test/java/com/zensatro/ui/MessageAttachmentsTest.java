@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -257,5 +258,21 @@ public class MessageAttachmentsTest extends AppTestCase {
 		assertEquals(1, sent.getAsJsonArray("videos").size());
 		assertTrue(sent.get("latitude").isJsonNull());
 		assertEquals("image/jpeg", server.find("media", 1).get("content_type").getAsString());
+	}
+
+	@Test
+	public void aRecordingThatCannotBePlayed() {
+		// a call in a state the player does not allow throws, as it does on a device
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT));
+		RecordAudioActivity recorder = show(RecordAudioActivity.class);
+		click(recorder.findViewById(R.id.recordButton));
+		click(recorder.findViewById(R.id.recordButton));
+		// the shadow MediaRecorder writes nothing: the empty recording cannot be loaded, each time play is pressed
+		for (int press = 1; press <= 2; press++) {
+			click(recorder.findViewById(R.id.playButton));
+			assertEquals(press, ShadowToast.shownToastCount());
+			assertEquals("Unable to play the recording", ShadowToast.getTextOfLatestToast());
+			assertEquals("Play", text(recorder, R.id.playButton));
+		}
 	}
 }

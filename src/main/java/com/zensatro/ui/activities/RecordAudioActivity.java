@@ -102,7 +102,8 @@ public class RecordAudioActivity extends Activity {
 				playButton.setText(R.string.generic_actions_stop);
 				playing = true;
 			} catch (Exception e) {
-				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
 				e.printStackTrace();
 				Toast.makeText(this, R.string.message_unable_to_play, Toast.LENGTH_SHORT).show();
 			}
