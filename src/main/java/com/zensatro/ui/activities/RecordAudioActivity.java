@@ -31,6 +31,9 @@ public class RecordAudioActivity extends Activity {
 	int time;
 
 	public void cancelClick(View view) {
+		if (audioFile != null) {
+			audioFile.delete();
+		}
 		audioFile = null;
 		finish();
 	}
@@ -127,6 +130,9 @@ public class RecordAudioActivity extends Activity {
 			recorder.reset();
 		} else {
 			try {
+				if (recorder != null) {
+					recorder.release();
+				}
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -135,6 +141,9 @@ public class RecordAudioActivity extends Activity {
 				recorder.setAudioChannels(1);
 				recorder.setAudioSamplingRate(44100);
 				recorder.setAudioEncodingBitRate(96000);
+				if (audioFile != null) {
+					audioFile.delete();
+				}
 				audioFile = File.createTempFile("audio", ".m4a");
 				String audioPath = audioFile.getAbsolutePath();
 				recorder.setOutputFile(audioPath);
