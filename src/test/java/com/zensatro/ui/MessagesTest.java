@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -158,6 +160,28 @@ public class MessagesTest extends AppTestCase {
 		assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
 		click(play);
 		assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+	}
+
+	@Test
+	public void photoOfAnEarlierMessageArrivesLate() {
+		addMessage("New look", null);
+		last("messages").addProperty("photo", server.baseUrl() + "/images/new-look.png");
+		logIn(JANE, JANE_PASSWORD);
+		MessagesActivity inbox = inbox(3);
+		// the downloads wait until the test runs them
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		click(row(inbox, "Your loyalty card").findViewById(R.id.front));
+		int loyaltyCard = held.size();
+		inbox.onBackPressed();
+		click(row(inbox, "New look").findViewById(R.id.front));
+		ImageView photo = inbox.findViewById(R.id.message_detail_view).findViewById(R.id.photo);
+		held.subList(0, loyaltyCard).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("the loyalty card's photo stays out of the new message", photo.getDrawable() instanceof BitmapDrawable);
+		held.subList(loyaltyCard, held.size()).forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(photo.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

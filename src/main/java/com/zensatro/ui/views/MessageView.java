@@ -48,6 +48,8 @@ public class MessageView extends RelativeLayout
 
     Bitmap image;
 
+    Message message;
+
     private Context context;
 
     ArrayList<ImageView> attachments = new ArrayList<ImageView>();
@@ -83,6 +85,7 @@ public class MessageView extends RelativeLayout
 
     public void setMessage(Message message)
     {
+        this.message = message;
         imageOverlay.setVisibility(GONE);
         subject.setText(message.getSubject());
 
@@ -126,6 +129,12 @@ public class MessageView extends RelativeLayout
                     @Override
                     public void setBitmap(Bitmap imageRequest)
                     {
+                        // the photo of a message shown before this one
+                        if (activity.message != message)
+                        {
+                            return;
+                        }
+
                         if (activity.image != null)
                         {
                             activity.image.recycle();
@@ -218,6 +227,10 @@ public class MessageView extends RelativeLayout
                     @Override
                     public void setBitmap(Bitmap imageRequest)
                     {
+                        if (activity.message != message)
+                        {
+                            return;
+                        }
                         activity.locationView.setImageBitmap(imageRequest);
                     }
                 };
