@@ -130,6 +130,36 @@ public class ContentTest extends AppTestCase {
 	}
 
 	@Test
+	public void panAfterAPinchFingerLifts() {
+		initClient();
+		PhotoGalleryActivity activity = show(PhotoGalleryActivity.class);
+		AdapterView<?> grid = activity.findViewById(R.id.gridView);
+		await(() -> grid.getCount() == 3 && grid.getAdapter().getItem(2) != null);
+		tap(grid, 0);
+		ViewPager pager = (ViewPager) ShadowDialog.getLatestDialog().findViewById(R.id.vpPhotos);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		TouchImageView photo = null;
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).getLeft() == 0) {
+				photo = (TouchImageView) pager.getChildAt(i);
+			}
+		}
+		float cx = photo.getWidth() / 2f, cy = photo.getHeight() / 2f;
+		touch(photo, MotionEvent.ACTION_DOWN, cx - 50, cy);
+		touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy);
+		for (int i = 1; i <= 5; i++) {
+			touch(photo, MotionEvent.ACTION_MOVE, cx - 50 - i * 30, cy, cx + 50 + i * 30, cy);
+		}
+		// the first finger lifts; the second drags on 10 pixels left, and the photo with it
+		touch(photo, MotionEvent.ACTION_POINTER_UP, cx - 200, cy, cx + 200, cy);
+		float[] before = new float[9], after = new float[9];
+		new Matrix(photo.getImageMatrix()).getValues(before);
+		touch(photo, MotionEvent.ACTION_MOVE, cx + 190, cy);
+		new Matrix(photo.getImageMatrix()).getValues(after);
+		assertEquals(before[Matrix.MTRANS_X] - 10, after[Matrix.MTRANS_X], 0.5f);
+	}
+
+	@Test
 	public void blog() {
 		initClient();
 		RSSActivity activity = show(RSSActivity.class);

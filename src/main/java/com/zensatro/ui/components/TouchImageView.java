@@ -73,6 +73,14 @@ public class TouchImageView extends ImageView {
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			getParent().requestDisallowInterceptTouchEvent(true);
+			lastX = event.getX();
+			lastY = event.getY();
+			break;
+		case MotionEvent.ACTION_POINTER_UP:
+			// pan on from the finger that becomes the first one
+			int first = event.getActionIndex() == 0 ? 1 : 0;
+			lastX = event.getX(first);
+			lastY = event.getY(first);
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
