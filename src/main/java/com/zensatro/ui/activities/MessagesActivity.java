@@ -275,33 +275,33 @@ public class MessagesActivity extends AbstractMenuActivity implements AdapterVie
 
 			try {
 				mediaPlayer.setDataSource(url);
+				mediaPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.message_unable_to_play, Toast.LENGTH_SHORT).show();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.message_unable_to_play, Toast.LENGTH_SHORT).show();
 			} catch (IOException e) {
 				e.printStackTrace();
+				Toast.makeText(this, R.string.message_unable_to_play, Toast.LENGTH_SHORT).show();
 			}
 
 			messageDetailView.setPlayingEnabled(false);
-			new Thread(new Runnable(){
+			mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
 				@Override
-				public void run() {
-					try {
-						mediaPlayer.prepare();
-						messageDetailView.post(new Runnable(){
-							@Override
-							public void run() {
-								messageDetailView.setPlayingEnabled(true);
-							}
-						});
-					} catch (IllegalStateException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					}
+				public void onPrepared(MediaPlayer mp) {
+					messageDetailView.setPlayingEnabled(true);
 				}
-			}).start(); 
+			});
+			mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					messageDetailView.setPlayingEnabled(false);
+					Toast.makeText(MessagesActivity.this, R.string.message_unable_to_play, Toast.LENGTH_SHORT).show();
+					return true;
+				}
+			});
 			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 				@Override
 				public void onCompletion(MediaPlayer mp) {
@@ -363,6 +363,14 @@ public class MessagesActivity extends AbstractMenuActivity implements AdapterVie
 	@Override
 	public void onStop() {
 		super.onStop();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+		}
+		super.onDestroy();
 	}
 
 	public void photoClick(View view) {
