@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.zensatro.R;
 import com.zensatro.ui.views.TelestratorView;
@@ -64,6 +65,10 @@ public class TelestratorActivity extends Activity {
             ioe.printStackTrace();
         }
 
+        if( img == null ){
+            Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
+            finish();
+        }
         telestratorView.setBackground(img);
     }
 
@@ -157,6 +162,7 @@ public class TelestratorActivity extends Activity {
                 finish();
             } catch(Exception e){
                 e.printStackTrace();
+                Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
             }
         }
     }
