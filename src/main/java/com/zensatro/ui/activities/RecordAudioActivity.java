@@ -31,6 +31,9 @@ public class RecordAudioActivity extends Activity {
 	int time;
 
 	public void cancelClick(View view) {
+		if (audioFile != null) {
+			audioFile.delete();
+		}
 		audioFile = null;
 		finish();
 	}
@@ -102,7 +105,8 @@ public class RecordAudioActivity extends Activity {
 				playButton.setText(R.string.generic_actions_stop);
 				playing = true;
 			} catch (Exception e) {
-				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
 				e.printStackTrace();
 				Toast.makeText(this, R.string.message_unable_to_play, Toast.LENGTH_SHORT).show();
 			}
@@ -126,6 +130,9 @@ public class RecordAudioActivity extends Activity {
 			recorder.reset();
 		} else {
 			try {
+				if (recorder != null) {
+					recorder.release();
+				}
 				recorder = new MediaRecorder();
 				recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 				recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
@@ -134,6 +141,9 @@ public class RecordAudioActivity extends Activity {
 				recorder.setAudioChannels(1);
 				recorder.setAudioSamplingRate(44100);
 				recorder.setAudioEncodingBitRate(96000);
+				if (audioFile != null) {
+					audioFile.delete();
+				}
 				audioFile = File.createTempFile("audio", ".m4a");
 				String audioPath = audioFile.getAbsolutePath();
 				recorder.setOutputFile(audioPath);
