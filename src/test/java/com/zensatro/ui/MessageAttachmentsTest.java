@@ -35,6 +35,7 @@ import com.zensatro.ui.activities.VideoRecorderActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -257,5 +258,37 @@ public class MessageAttachmentsTest extends AppTestCase {
 		assertEquals(1, sent.getAsJsonArray("videos").size());
 		assertTrue(sent.get("latitude").isJsonNull());
 		assertEquals("image/jpeg", server.find("media", 1).get("content_type").getAsString());
+	}
+
+	@Test
+	public void pictureThatCannotBeReadAndVideoAppWithoutVideo() throws Exception {
+		logIn(JANE, JANE_PASSWORD);
+		EditMessageActivity edit = show(EditMessageActivity.class);
+		byte[] notAPicture = "not a picture".getBytes(StandardCharsets.ISO_8859_1);
+		Uri photo = gallery(edit, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "broken.jpg", "image/jpeg", notAPicture);
+		shadowOf(edit).receiveResult(attach(edit, R.id.attach_photo_button, true), Activity.RESULT_OK, new Intent().setData(photo));
+		assertEquals("An error occurred, please try again", ShadowToast.getTextOfLatestToast());
+		shadowOf(edit).receiveResult(attach(edit, R.id.attach_video_button, false), Activity.RESULT_OK, new Intent());
+		assertEquals("The video could not be attached", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((ViewGroup) edit.findViewById(R.id.layout_images)).getChildCount()); // the address field alone
+
+		type(edit, R.id.message_subject_field, "Nothing attached");
+		type(edit, R.id.message_content_field, "Just text");
+		send(edit);
+		assertEquals(0, last("messages").getAsJsonArray("photos").size());
+	}
+
+	@Test
+	@Config(instrumentedPackages = "com.zensatro.ui.activities") // the location time-out reads the clock
+	public void rotateWhileLocating() {
+		logIn(JANE, JANE_PASSWORD);
+		ActivityController<EditMessageActivity> screen = Robolectric.buildActivity(EditMessageActivity.class).setup();
+		click(screen.get().findViewById(R.id.attach_location_button));
+		LocationManager locations = (LocationManager) screen.get().getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(locations).getLocationUpdateListeners().size());
+		screen.recreate();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(32));
+		assertNull("no time-out dialog for the screen that is gone", ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
 	}
 }

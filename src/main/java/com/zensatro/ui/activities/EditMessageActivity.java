@@ -379,6 +379,9 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
             bitmapOptions.inSampleSize = resizeScale;
             input = getContentResolver().openInputStream(uri);
             bm = BitmapFactory.decodeStream(input, null, bitmapOptions);
+            if (bm == null) {
+                return null;
+            }
 
             Log.d(getClass().getName(), "image width  : " + bm.getWidth());
             Log.d(getClass().getName(), "image height : " + bm.getHeight());
@@ -477,6 +480,12 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
                     return;
                 }
 
+                Bitmap scaledBitmap = createThumbnailFromUri(imgUri, 640);
+                if (scaledBitmap == null) {
+                    Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 /* Add a row for the attached photo */
                 LinearLayout imagesLayout = (LinearLayout) findViewById(R.id.layout_images);
                 imagesLayout.setVisibility(View.VISIBLE);
@@ -488,7 +497,6 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
 
                 imageLayout.setTag(MEDIA_TYPE_IMAGE);
                 telestratedLayout = imageLayout;
-                Bitmap scaledBitmap = createThumbnailFromUri(imgUri, 640);
                 File scaledImageFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                 FileOutputStream scaledOutStream = null;
 
@@ -546,7 +554,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
                 cameraVideoUri = null;
             }
 
-            if (videoUri.getScheme() != null && videoUri.getScheme().equals("content")) {
+            if (videoUri != null && videoUri.getScheme() != null && videoUri.getScheme().equals("content")) {
                 videoUri = convertUri(videoUri);
             }
 
@@ -794,6 +802,16 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
     public void finish() {
         stopListenting();
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also when recreated (rotation) or destroyed without finish(): no updates, no time-out dialog afterwards.
+        stopListenting();
+        if (locationListener != null) {
+            locationListener.isRunning = false;
+        }
+        super.onDestroy();
     }
 
     /**
