@@ -370,9 +370,9 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
             // sample down according to the longer side
             int resizeScale;
             if (originalWidth > originalHeight) {
-                resizeScale = (int) Math.ceil(originalWidth / maxSize);
+                resizeScale = (int) Math.ceil((double) originalWidth / maxSize);
             } else {
-                resizeScale = (int) Math.ceil(originalHeight / maxSize);
+                resizeScale = (int) Math.ceil((double) originalHeight / maxSize);
             }
 
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
@@ -405,6 +405,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
                 final int rotation = c.getInt(0);
                 exifOrientation = degreesToExifOrientation(rotation);
             }
+            c.close();
         } else if (uri.getScheme().equals("file")) {
             try {
                 ExifInterface oldExif = new ExifInterface(uri.getPath());
@@ -499,6 +500,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
                 telestratedLayout = imageLayout;
                 File scaledImageFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                 FileOutputStream scaledOutStream = null;
+                boolean scaledImageSaved = false;
 
                 try {
                     scaledOutStream = new FileOutputStream(scaledImageFile);
@@ -511,11 +513,24 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
 
                     scaledOutStream.flush();
                     scaledOutStream.close();
+                    scaledImageSaved = true;
                 } catch (FileNotFoundException fnfx) {
                     Log.e(getClass().getName(),
                             "The file for the scaled bitmap can't be found", fnfx);
                 } catch (IOException e) {
                     Log.e(getClass().getName(), "Failed to write the scaled bitmap to a file", e);
+                } finally {
+                    try {
+                        scaledOutStream.close();
+                    } catch (Exception e) {
+                    }
+                }
+
+                if (!scaledImageSaved) {
+                    imagesLayout.removeView(imageLayout);
+                    telestratedLayout = null;
+                    Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 final Uri scaledImageUri = Uri.fromFile(scaledImageFile);
@@ -563,7 +578,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
             }
             if (videoUri != null) {
                 // Reject videos over the size limit
-                if (new File(videoUri.getEncodedPath()).length() > VIDEO_MAX_SIZE) {
+                if (new File(videoUri.getPath()).length() > VIDEO_MAX_SIZE) {
                     Toast.makeText(
                             this,
                             String.format(getString(R.string.message_attach_video_fail_size_limit),
