@@ -52,7 +52,7 @@ public class ZensaTroClient {
 		if (!this.photoDir.exists()) {
 			this.photoDir.mkdirs();
 		}
-		this.videoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/"
+		this.videoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES) + "/"
 				+ businessName);
 		if (!this.videoDir.exists()) {
 			this.videoDir.mkdirs();
