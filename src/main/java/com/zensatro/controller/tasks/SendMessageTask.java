@@ -13,6 +13,7 @@ import com.zensatro.model.ResponseModel;
 import com.zensatro.model.Video;
 import com.zensatro.ui.activities.NoInternetActivity;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.File;
 import java.io.IOException;
@@ -189,6 +190,8 @@ public class SendMessageTask extends AbstractWsAsyncCall {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			response = new ResponseModel();
+			response.setError(e.toString());
 		}
 
 		Log.d(getClass().getName(), "sendMessage response : " + response);
@@ -212,6 +215,9 @@ public class SendMessageTask extends AbstractWsAsyncCall {
 					@Override
 					public Request authenticate(Route route, okhttp3.Response response) throws IOException {
 						String credential = Credentials.basic(ZensaTroClient.getInstance().getEmail(), ZensaTroClient.getInstance().getPassword());
+						if (credential.equals(response.request().header("Authorization"))) {
+							return null; // refused with these credentials already: give up
+						}
 						return response.request().newBuilder().header("Authorization", credential).build();
 					}
 				});
@@ -235,6 +241,8 @@ public class SendMessageTask extends AbstractWsAsyncCall {
 				}
 			}
 
+		} catch (JsonParseException e) {
+			response.setError(e.getMessage());
 		} catch (IOException e) {
 			Log.e(getClass().getName(), e.toString());
 			Intent i = new Intent(context, NoInternetActivity.class);
