@@ -602,7 +602,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
         }
 
         /* 3. Result from TELESTRATE_ACTIVITY (from the annotate dialog) */
-        if (TELESTRATE_ACTIVITY == requestCode && RESULT_OK == resultCode) {
+        if (TELESTRATE_ACTIVITY == requestCode && RESULT_OK == resultCode && telestratedLayout != null) {
             Uri markedUpImageUri = data.getData();
             buttonImgUris.put(telestratedLayout, markedUpImageUri);
             telestratedLayout = null;
