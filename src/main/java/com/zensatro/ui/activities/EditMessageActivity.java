@@ -370,15 +370,18 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
             // sample down according to the longer side
             int resizeScale;
             if (originalWidth > originalHeight) {
-                resizeScale = (int) Math.ceil(originalWidth / maxSize);
+                resizeScale = (int) Math.ceil((double) originalWidth / maxSize);
             } else {
-                resizeScale = (int) Math.ceil(originalHeight / maxSize);
+                resizeScale = (int) Math.ceil((double) originalHeight / maxSize);
             }
 
             BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
             bitmapOptions.inSampleSize = resizeScale;
             input = getContentResolver().openInputStream(uri);
             bm = BitmapFactory.decodeStream(input, null, bitmapOptions);
+            if (bm == null) {
+                return null;
+            }
 
             Log.d(getClass().getName(), "image width  : " + bm.getWidth());
             Log.d(getClass().getName(), "image height : " + bm.getHeight());
@@ -402,6 +405,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
                 final int rotation = c.getInt(0);
                 exifOrientation = degreesToExifOrientation(rotation);
             }
+            c.close();
         } else if (uri.getScheme().equals("file")) {
             try {
                 ExifInterface oldExif = new ExifInterface(uri.getPath());
@@ -477,6 +481,12 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
                     return;
                 }
 
+                Bitmap scaledBitmap = createThumbnailFromUri(imgUri, 640);
+                if (scaledBitmap == null) {
+                    Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
+                    return;
+                }
+
                 /* Add a row for the attached photo */
                 LinearLayout imagesLayout = (LinearLayout) findViewById(R.id.layout_images);
                 imagesLayout.setVisibility(View.VISIBLE);
@@ -488,9 +498,9 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
 
                 imageLayout.setTag(MEDIA_TYPE_IMAGE);
                 telestratedLayout = imageLayout;
-                Bitmap scaledBitmap = createThumbnailFromUri(imgUri, 640);
                 File scaledImageFile = getOutputMediaFile(MEDIA_TYPE_IMAGE);
                 FileOutputStream scaledOutStream = null;
+                boolean scaledImageSaved = false;
 
                 try {
                     scaledOutStream = new FileOutputStream(scaledImageFile);
@@ -503,11 +513,24 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
 
                     scaledOutStream.flush();
                     scaledOutStream.close();
+                    scaledImageSaved = true;
                 } catch (FileNotFoundException fnfx) {
                     Log.e(getClass().getName(),
                             "The file for the scaled bitmap can't be found", fnfx);
                 } catch (IOException e) {
                     Log.e(getClass().getName(), "Failed to write the scaled bitmap to a file", e);
+                } finally {
+                    try {
+                        scaledOutStream.close();
+                    } catch (Exception e) {
+                    }
+                }
+
+                if (!scaledImageSaved) {
+                    imagesLayout.removeView(imageLayout);
+                    telestratedLayout = null;
+                    Toast.makeText(this, R.string.user_error_occurred, Toast.LENGTH_SHORT).show();
+                    return;
                 }
 
                 final Uri scaledImageUri = Uri.fromFile(scaledImageFile);
@@ -546,7 +569,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
                 cameraVideoUri = null;
             }
 
-            if (videoUri.getScheme() != null && videoUri.getScheme().equals("content")) {
+            if (videoUri != null && videoUri.getScheme() != null && videoUri.getScheme().equals("content")) {
                 videoUri = convertUri(videoUri);
             }
 
@@ -555,7 +578,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
             }
             if (videoUri != null) {
                 // Reject videos over the size limit
-                if (new File(videoUri.getEncodedPath()).length() > VIDEO_MAX_SIZE) {
+                if (new File(videoUri.getPath()).length() > VIDEO_MAX_SIZE) {
                     Toast.makeText(
                             this,
                             String.format(getString(R.string.message_attach_video_fail_size_limit),
@@ -579,7 +602,7 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
         }
 
         /* 3. Result from TELESTRATE_ACTIVITY (from the annotate dialog) */
-        if (TELESTRATE_ACTIVITY == requestCode && RESULT_OK == resultCode) {
+        if (TELESTRATE_ACTIVITY == requestCode && RESULT_OK == resultCode && telestratedLayout != null) {
             Uri markedUpImageUri = data.getData();
             buttonImgUris.put(telestratedLayout, markedUpImageUri);
             telestratedLayout = null;
@@ -794,6 +817,16 @@ public class EditMessageActivity extends AbstractActivity implements WsCallBack 
     public void finish() {
         stopListenting();
         super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Also when recreated (rotation) or destroyed without finish(): no updates, no time-out dialog afterwards.
+        stopListenting();
+        if (locationListener != null) {
+            locationListener.isRunning = false;
+        }
+        super.onDestroy();
     }
 
     /**
