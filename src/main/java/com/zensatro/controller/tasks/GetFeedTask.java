@@ -7,6 +7,7 @@ import com.zensatro.controller.WsCallBack;
 import com.zensatro.model.RSSFeed;
 import com.zensatro.model.ResponseModel;
 
+import org.apache.http.HttpStatus;
 import org.mcsoxford.rss.RSSReader;
 import org.mcsoxford.rss.RSSReaderException;
 
@@ -26,7 +27,7 @@ public class GetFeedTask extends AbstractWsAsyncCall {
 		ResponseModel response = new ResponseModel();
 		try {
 			response.setResult(new RSSFeed(new RSSReader().load(url)));
-			response.setStatusCode(200);
+			response.setStatusCode(HttpStatus.SC_OK);
 		} catch (RSSReaderException e) {
 			Log.e(TAG, "feed not read: " + url, e);
 			response.setError(e.getMessage());

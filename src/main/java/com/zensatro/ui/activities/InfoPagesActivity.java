@@ -183,7 +183,7 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent)
 	{
-		if(requestCode == 1)
+		if(requestCode == WebFormActivity.FILECHOOSER_RESULTCODE)
 		{
 			if(mUploadMessage != null)
 			{

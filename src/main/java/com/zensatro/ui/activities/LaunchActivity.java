@@ -252,14 +252,14 @@ public class LaunchActivity extends Activity implements LaunchConsumer {
 
 			Intent intent = new Intent(this, LoginActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-			startActivityForResult(intent, 100);
+			startActivityForResult(intent, AbstractMenuActivity.REQUEST_CODE_LOGIN);
 		}
 	}
 
 	@Override
 	protected void onActivityResult(final int requestCode,
 			final int resultCode, final Intent data) {
-		if (requestCode == 100) {
+		if (requestCode == AbstractMenuActivity.REQUEST_CODE_LOGIN) {
 			if (resultCode == RESULT_OK) {
 				doAfterLogin();
 			} else {
