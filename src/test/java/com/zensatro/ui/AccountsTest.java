@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6: log in, create an account, reset a forgotten password, edit the contact details, complete the
+ * Log in, create an account, reset a forgotten password, edit the contact details, complete the
  * profile at start.
  */
 public class AccountsTest extends AppTestCase {

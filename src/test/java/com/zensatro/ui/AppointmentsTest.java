@@ -42,7 +42,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Appointments (issue 8): the list, the month calendar and the detail; booking, rescheduling, cancelling and requesting.
+ * Appointments: the list, the month calendar and the detail; booking, rescheduling, cancelling and requesting.
  */
 public class AppointmentsTest extends AppTestCase {
 

@@ -56,7 +56,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Business information (issue 5): reaching the business, other locations, About Us, and the vendor's editing of
+ * Business information: reaching the business, other locations, About Us, and the vendor's editing of
  * the business and its hours.
  */
 @Config(shadows = BusinessTest.Gazetteer.class)
