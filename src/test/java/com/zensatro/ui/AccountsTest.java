@@ -121,7 +121,7 @@ public class AccountsTest extends AppTestCase {
 		click(submit);
 		assertEquals(text(R.string.login_alert_password_confirmation_error_message), alert());
 		type(create, R.id.create_account_pwd_confirm_field, "alex5678");
-		CheckBox agreement = (CheckBox) create.findViewById(R.id.check_agreement);
+		CheckBox agreement = create.findViewById(R.id.check_agreement);
 		tick(create, R.id.check_email);
 		assertTrue(agreement.isEnabled());
 		click(submit);

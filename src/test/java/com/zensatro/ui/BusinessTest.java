@@ -310,7 +310,7 @@ public class BusinessTest extends AppTestCase {
 		initClient();
 		AboutUsActivity about = show(AboutUsActivity.class);
 		assertEquals(server.business().get("description").getAsString(), text(about, R.id.textAbout));
-		ImageView video = (ImageView) about.findViewById(R.id.video_image);
+		ImageView video = about.findViewById(R.id.video_image);
 		await(() -> video.getDrawable() != null);
 		assertEquals(View.VISIBLE, about.findViewById(R.id.youtube_play).getVisibility());
 
@@ -340,7 +340,7 @@ public class BusinessTest extends AppTestCase {
 		ContactActivity contact = show(ContactActivity.class);
 		click(((ViewGroup) contact.findViewById(R.id.layoutActionButtons)).getChildAt(0));
 		EditBusinessActivity edit = follow(contact, EditBusinessActivity.class);
-		TabHost tabs = (TabHost) edit.findViewById(android.R.id.tabhost);
+		TabHost tabs = edit.findViewById(android.R.id.tabhost);
 		String titles = "";
 		for (String tab : new String[] { "edit_about", "edit_contact", "edit_social" }) {
 			titles += ((TextView) shadowOf(shadowOf(tabs).getSpecByTag(tab)).getIndicatorAsView().findViewById(R.id.tabsText)).getText() + " ";
@@ -424,7 +424,7 @@ public class BusinessTest extends AppTestCase {
 		assertEquals("8:30 AM", hours(0).get("open_time").getAsString());
 		assertEquals("6:45 PM", hours(0).get("close_time").getAsString());
 
-		ViewGroup week = (ViewGroup) show(ContactActivity.class).findViewById(R.id.contact_hours_layout);
+		ViewGroup week = show(ContactActivity.class).findViewById(R.id.contact_hours_layout);
 		assertEquals("8:30 AM - 6:45 PM", ((TextView) week.getChildAt(0).findViewById(R.id.hours_time)).getText().toString());
 	}
 

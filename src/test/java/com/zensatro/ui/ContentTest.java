@@ -97,7 +97,7 @@ public class ContentTest extends AppTestCase {
 		tap(grid, 1);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
-		ViewPager pager = (ViewPager) dialog.findViewById(R.id.vpPhotos);
+		ViewPager pager = dialog.findViewById(R.id.vpPhotos);
 		assertEquals(1, pager.getCurrentItem());
 
 		// let the dialog be laid out, then swipe to the next photo
@@ -140,7 +140,7 @@ public class ContentTest extends AppTestCase {
 		AdapterView<?> grid = activity.findViewById(R.id.gridView);
 		await(() -> grid.getCount() == 3 && grid.getAdapter().getItem(2) != null);
 		tap(grid, 0);
-		ViewPager pager = (ViewPager) ShadowDialog.getLatestDialog().findViewById(R.id.vpPhotos);
+		ViewPager pager = ShadowDialog.getLatestDialog().findViewById(R.id.vpPhotos);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		TouchImageView photo = null;
 		for (int i = 0; i < pager.getChildCount(); i++) {
@@ -192,7 +192,7 @@ public class ContentTest extends AppTestCase {
 
 	@Test
 	public void aFeedThatCannotBeReadShowsTheParsingError() {
-		server.edit(state -> state.getAsJsonArray("businesses").get(0).getAsJsonObject().addProperty("blogUrl", "http://localhost:18089/images/blog.png"));
+		server.edit(state -> state.getAsJsonArray("businesses").get(0).getAsJsonObject().addProperty("blogUrl", server.baseUrl() + "/images/blog.png"));
 		initClient();
 		RSSActivity activity = show(RSSActivity.class);
 		await(() -> activity.getString(R.string.blog_alert_parsing_error_message).equals(ShadowToast.getTextOfLatestToast()));
@@ -212,7 +212,7 @@ public class ContentTest extends AppTestCase {
 		tap(list, 0);
 		WebView page = activity.findViewById(R.id.info_pages_webview);
 		assertEquals(View.VISIBLE, page.getVisibility());
-		assertTrue(loaded(page).matches("http://localhost:18089/pages/info/1\\?access_token=\\w+"));
+		assertTrue(loaded(page).matches(server.baseUrl() + "/pages/info/1\\?access_token=\\w+"));
 		assertEquals("Our Coffee", text(activity, R.id.txtTitle));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btnBack).getVisibility());
 
@@ -233,7 +233,7 @@ public class ContentTest extends AppTestCase {
 		await(() -> launch.isFinishing());
 		InfoPagesActivity activity = follow(launch, InfoPagesActivity.class);
 		await(() -> activity.findViewById(R.id.info_pages_webview) != null);
-		assertEquals("http://localhost:18089/pages/info/2", loaded(activity.findViewById(R.id.info_pages_webview)));
+		assertEquals(server.baseUrl() + "/pages/info/2", loaded(activity.findViewById(R.id.info_pages_webview)));
 		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
 	}
 
@@ -251,7 +251,7 @@ public class ContentTest extends AppTestCase {
 		await(() -> !activity.getIntent().hasExtra("info_page_id"));
 		controller.restart().resume();
 		await(() -> activity.findViewById(R.id.info_pages_webview) != null);
-		assertEquals("http://localhost:18089/pages/info/2", loaded(activity.findViewById(R.id.info_pages_webview)));
+		assertEquals(server.baseUrl() + "/pages/info/2", loaded(activity.findViewById(R.id.info_pages_webview)));
 		assertEquals("Cancellation Policy", text(activity, R.id.txtTitle));
 	}
 
@@ -265,12 +265,12 @@ public class ContentTest extends AppTestCase {
 		// the page asks the stand-in for a new token, which answers once the user has gone back to the list
 		synchronized (server) {
 			Application.getInstance().removeToken();
-			tap((ListView) activity.findViewById(R.id.info_pages_list), 0);
+			tap(activity.findViewById(R.id.info_pages_list), 0);
 			page = activity.findViewById(R.id.info_pages_webview);
 			activity.onBackPressed();
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		assertTrue(loaded(page).matches("http://localhost:18089/pages/info/1\\?access_token=\\w+"));
+		assertTrue(loaded(page).matches(server.baseUrl() + "/pages/info/1\\?access_token=\\w+"));
 		// the left page then fails to load, as it does without a connection
 		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", loaded(page));
 		await(() -> ((ListView) activity.findViewById(R.id.info_pages_list)).getCount() == 2);
@@ -291,7 +291,7 @@ public class ContentTest extends AppTestCase {
 		logIn(JANE, JANE_PASSWORD);
 		WebFormActivity activity = webFormFromTheMenu();
 		assertEquals("Grooming Preferences", text(activity, R.id.txtTitle));
-		assertTrue(loaded(activity.findViewById(R.id.webViewWebForm)).matches("http://localhost:18089/pages/webforms/1\\?access_token=\\w+"));
+		assertTrue(loaded(activity.findViewById(R.id.webViewWebForm)).matches(server.baseUrl() + "/pages/webforms/1\\?access_token=\\w+"));
 	}
 
 	@Test
@@ -306,6 +306,6 @@ public class ContentTest extends AppTestCase {
 		logIn(JANE, JANE_PASSWORD);
 		shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
 		assertEquals("Grooming Preferences", text(activity, R.id.txtTitle));
-		assertTrue(loaded(form).matches("http://localhost:18089/pages/webforms/1\\?access_token=\\w+"));
+		assertTrue(loaded(form).matches(server.baseUrl() + "/pages/webforms/1\\?access_token=\\w+"));
 	}
 }

@@ -87,7 +87,7 @@ public class InvoicesTest extends AppTestCase {
 	public void payWithPayPal() {
 		logIn(JANE, JANE_PASSWORD);
 		PayInvoiceActivity pay = startPayment();
-		WebView web = (WebView) pay.findViewById(R.id.pay_webview);
+		WebView web = pay.findViewById(R.id.pay_webview);
 		assertEquals(server.baseUrl() + "/paypal/checkout?token=" + server.latestCheckoutToken(2), shadowOf(web).getLastLoadedUrl());
 		server.approveCheckout(server.latestCheckoutToken(2));
 		reach(web, "/paypal/return?token=" + server.latestCheckoutToken(2));
@@ -100,7 +100,7 @@ public class InvoicesTest extends AppTestCase {
 	public void paymentNotApprovedCancelledOrRefused() {
 		logIn(JANE, JANE_PASSWORD);
 		PayInvoiceActivity pay = startPayment();
-		WebView web = (WebView) pay.findViewById(R.id.pay_webview);
+		WebView web = pay.findViewById(R.id.pay_webview);
 		reach(web, "/paypal/return");
 		await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("An error occurred, please try again", ShadowToast.getTextOfLatestToast());
@@ -110,7 +110,7 @@ public class InvoicesTest extends AppTestCase {
 		assertTrue(pay.findViewById(R.id.btnPayPal).isEnabled());
 
 		PayInvoiceActivity cancelled = startPayment();
-		reach((WebView) cancelled.findViewById(R.id.pay_webview), "/paypal/cancel");
+		reach(cancelled.findViewById(R.id.pay_webview), "/paypal/cancel");
 		assertEquals(View.INVISIBLE, cancelled.findViewById(R.id.pay_webview).getVisibility());
 		assertTrue(cancelled.findViewById(R.id.btnPayPal).isEnabled());
 
@@ -135,7 +135,7 @@ public class InvoicesTest extends AppTestCase {
 		PayInvoiceActivity pay = startPayment();
 		// the invoice is withdrawn while its checkout is open: the finish call is refused
 		server.edit(state -> server.find("invoices", 2).addProperty("deleted", true));
-		reach((WebView) pay.findViewById(R.id.pay_webview), "/paypal/return");
+		reach(pay.findViewById(R.id.pay_webview), "/paypal/return");
 		await(() -> pay.findViewById(R.id.pay_progress).getVisibility() == View.INVISIBLE);
 		assertEquals("An error occurred, please try again", ShadowToast.getTextOfLatestToast());
 		assertTrue(pay.findViewById(R.id.btnPayPal).isEnabled());
@@ -153,7 +153,7 @@ public class InvoicesTest extends AppTestCase {
 		click(((ViewGroup) create.findViewById(R.id.customer_field).getParent()).getChildAt(1));
 		ShadowActivity.IntentForResult pick = shadowOf(create).getNextStartedActivityForResult();
 		SelectAccountActivity picker = show(SelectAccountActivity.class, pick.intent);
-		ListView accounts = (ListView) picker.findViewById(android.R.id.list);
+		ListView accounts = picker.findViewById(android.R.id.list);
 		await(() -> accounts.getAdapter().getCount() == 2);
 		accounts.performItemClick(null, 0, 0);
 		shadowOf(create).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());

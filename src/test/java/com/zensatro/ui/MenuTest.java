@@ -124,8 +124,7 @@ public class MenuTest extends AppTestCase {
 		server.edit(state -> state.getAsJsonArray("businesses").get(0).getAsJsonObject().addProperty("name", "The New Lighthouse"));
 		click(contact.findViewById(R.id.btnRefresh));
 		assertEquals(View.VISIBLE, contact.findViewById(R.id.spinnerMenu).getVisibility());
-		final ContactActivity page = contact;
-		await(() -> page.findViewById(R.id.imgCheckMenu).getVisibility() == View.VISIBLE);
+		await(() -> contact.findViewById(R.id.imgCheckMenu).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, contact.findViewById(R.id.spinnerMenu).getVisibility());
 		assertEquals("The New Lighthouse", text(contact.findViewById(R.id.animation_layout), R.id.txtMenuTitle));
 	}

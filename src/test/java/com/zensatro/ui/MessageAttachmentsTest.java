@@ -239,7 +239,7 @@ public class MessageAttachmentsTest extends AppTestCase {
 		// over 10 MB: refused
 		File big = temp("big.mp4");
 		try (RandomAccessFile file = new RandomAccessFile(big, "rw")) {
-			file.setLength(11 * 1024 * 1024);
+			file.setLength(11 * EditMessageActivity.ONE_MB);
 		}
 		record = attach(edit, R.id.attach_video_button, false);
 		shadowOf(edit).receiveResult(record, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(big)));

@@ -149,7 +149,7 @@ public class ServicesTest extends AppTestCase {
 
 	/** The list laid out as the screen shows it. */
 	static ListView list(Activity activity, int id) {
-		ListView list = (ListView) activity.findViewById(id);
+		ListView list = activity.findViewById(id);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
 		return list;

@@ -170,7 +170,7 @@ public class SpecialsTest extends AppTestCase {
 		vendorWithScanner();
 		// the code Jane's coupon holds, read off the QR code the stand-in serves her
 		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(
-				ImageIO.read(new URL("http://localhost:18089/api/v2/businesses/1/specials/1/qrcode.png?customer_id=1")))))).getText();
+				ImageIO.read(new URL(server.baseUrl() + "/api/v2/businesses/1/specials/1/qrcode.png?customer_id=1")))))).getText();
 
 		click(activity.findViewById(R.id.btnScanQrCode));
 		scanned(Activity.RESULT_OK, code, "QR_CODE");
