@@ -76,7 +76,7 @@ public class CreateAppointmentActivity extends AbstractActivity implements WsCal
 				hideSpinner(CreateAppointmentActivity.this);
 
 				if (result.isValid()) {
-					String[] times = (String[])(String[])result.getResult();
+					String[] times = (String[])result.getResult();
 					setTimes(times);
 				}
 			}

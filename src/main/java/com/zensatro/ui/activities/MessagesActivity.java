@@ -439,7 +439,7 @@ public class MessagesActivity extends AbstractMenuActivity implements AdapterVie
 	public void setResponse(ResponseModel response) {
 		hideSpinner(MessagesActivity.this);
 		if (response.isValid()) {
-			Message[] messageList = (Message[])(Message[])response.getResult();
+			Message[] messageList = (Message[])response.getResult();
 			
 			if (messageList == null || messageList.length == 0 ){
 				TextView messageText = (TextView) findViewById(R.id.txtNoMessages);
@@ -498,7 +498,7 @@ public class MessagesActivity extends AbstractMenuActivity implements AdapterVie
 		setFooterAndSearchBarColor();
 		if (object != null) {
 			try {
-				messageListView.setMessages((Message[])(Message[]) object);
+				messageListView.setMessages((Message[]) object);
 			}
 			catch (ClassCastException e) {
 				

@@ -40,7 +40,7 @@ public class ServiceListAdapter extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		return ((ServiceExtended)serviceList.get(position)).getId();
+		return serviceList.get(position).getId();
 	}
 
 	public View getView(int position, View convertView, ViewGroup parent) {

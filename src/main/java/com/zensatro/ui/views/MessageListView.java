@@ -206,7 +206,7 @@ public class MessageListView extends SwipeListView {
                             filteredList.add(m);
                         }
 	                }
-	                Message[] filteredArray = (Message[]) filteredList.toArray(new Message[filteredList.size()]);
+	                Message[] filteredArray = filteredList.toArray(new Message[filteredList.size()]);
 	                results.values = filteredArray;
 	                results.count = filteredArray.length;
 	            }
