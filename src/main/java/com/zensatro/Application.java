@@ -102,7 +102,7 @@ public class Application extends android.app.Application {
 		//Database
 		dbHelper = new DatabaseHelper(this);
 		//Shared preferences
-		sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+		sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		//Some other static initializers
 		instance.resources = getResources();
 		instance.connectivityManager = (ConnectivityManager) getApplicationContext ().getSystemService (CONNECTIVITY_SERVICE);

@@ -367,7 +367,7 @@ public class Business {
 		
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone(time_zone));
 		// hours[] starts on Monday
-		int DoW = cal.get(Calendar.DAY_OF_WEEK) - 2;
+		int DoW = cal.get(Calendar.DAY_OF_WEEK) - Calendar.MONDAY;
 		if(DoW < 0) {
 			DoW = 6;
 		}

@@ -82,14 +82,14 @@ public class LaunchActivity extends Activity implements LaunchConsumer {
 		final byte messageType = GCMIntentService.identifyMessageType(notificationIntent);
 		getIntent().removeExtra("type");
 
-		if(messageType == 1){
+		if(messageType == GCMIntentService.APPOINTMENT){
 			if(notificationIntent.hasExtra("AppointmentID")){
 				String id = notificationIntent.getStringExtra("AppointmentID");
 				intent.putExtra("AppointmentID", id);
 				intent.setClass(this, AppointmentsActivity.class);
 			}
 		}
-		else if(messageType == 2){
+		else if(messageType == GCMIntentService.MESSAGE){
 			if(notificationIntent.hasExtra("MessageID")){
 				String id = notificationIntent.getStringExtra("MessageID");
 				intent.putExtra("MessageID", id);
@@ -97,7 +97,7 @@ public class LaunchActivity extends Activity implements LaunchConsumer {
 			}
 
 		}
-		else if(messageType == 3){
+		else if(messageType == GCMIntentService.INVOICE){
 			if(notificationIntent.hasExtra("InvoiceID")){
 				String id = notificationIntent.getStringExtra("InvoiceID");
 				intent.putExtra("InvoiceID", id);

@@ -14,7 +14,7 @@ import java.util.Calendar;
 public class DatePickerDialogWithMaxMinRange extends DatePickerDialog {
 
 	private int maxYear = 2100;
-	private int maxMonth = 11;
+	private int maxMonth = Calendar.DECEMBER;
 	private int maxDay = 31;
 
 	private int minYear;
