@@ -91,10 +91,10 @@ public class AppointmentsServices {
         String endpoint = WsConfig.APPOINTMENT_BY_ID.replace(WsConfig.APPOINTMENT + "_ID", appointmentId);
         endpoint = endpoint.replace(WsConfig.ID, "" + businessId);
         
-        GetWsAsyncCall messageTask = new GetWsAsyncCall(endpoint, consumer, true, Appointment.class, context);
-        messageTask.execute();
+        GetWsAsyncCall appointmentTask = new GetWsAsyncCall(endpoint, consumer, true, Appointment.class, context);
+        appointmentTask.execute();
         
-        return messageTask;
+        return appointmentTask;
     }
     
     public static AsyncTask<Object, Integer, ResponseModel> requestCreateAppointment(WsCallBack consumer, 

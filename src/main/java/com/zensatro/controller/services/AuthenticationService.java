@@ -127,9 +127,9 @@ public class AuthenticationService {
         List<BasicNameValuePair> nameValuePairs = new ArrayList<BasicNameValuePair>(3);
         nameValuePairs.add(new BasicNameValuePair("email", email));
         
-        PostWsAsyncCall authenticateTask = new PostWsAsyncCall(WsConfig.FORGOT_PASSWORD, consumer, true, nameValuePairs, null, context);
-        authenticateTask.execute();
+        PostWsAsyncCall forgotPasswordTask = new PostWsAsyncCall(WsConfig.FORGOT_PASSWORD, consumer, true, nameValuePairs, null, context);
+        forgotPasswordTask.execute();
         
-        return authenticateTask;
+        return forgotPasswordTask;
     }
 }

@@ -114,9 +114,9 @@ public class InfoPagesActivity extends AbstractMenuActivity implements WsCallBac
     protected void showInfoPageWebView(InfoPage infoPage) {
     	FragmentManager fragmentManager = getSupportFragmentManager();
     	FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-		InfoPagesWebviewActivity infoPagesListFragment = new InfoPagesWebviewActivity();
-		infoPagesListFragment.setInfoPage(infoPage);
-		fragmentTransaction.replace(R.id.info_pages_layout, infoPagesListFragment, INFO_PAGES);
+		InfoPagesWebviewActivity infoPageWebviewFragment = new InfoPagesWebviewActivity();
+		infoPageWebviewFragment.setInfoPage(infoPage);
+		fragmentTransaction.replace(R.id.info_pages_layout, infoPageWebviewFragment, INFO_PAGES);
         attemptTransaction(fragmentTransaction);
         setTitle(infoPage.getName());
         showBackButton();

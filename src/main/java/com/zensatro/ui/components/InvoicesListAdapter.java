@@ -155,17 +155,17 @@ public class InvoicesListAdapter extends BaseAdapter implements Filterable {
                 results.values = originalInvoicesArray;
                 results.count = originalInvoicesArray.length;
             } else {
-                List<Invoice> filteredAppointments = new ArrayList<Invoice>();
+                List<Invoice> filteredInvoices = new ArrayList<Invoice>();
                 String constraintString = constraint.toString().toLowerCase();
                 for (Invoice invoice : originalInvoicesArray) {
                     String name = (ZensaTroClient.getInstance().isClient() ? invoice.getDescription() : invoice.getCustomerName()).toLowerCase();
                     if (name.contains(constraintString)) {
-                        filteredAppointments.add(invoice);
+                        filteredInvoices.add(invoice);
                     }
                 }
-                Invoice[] filteredAppointmensArray = filteredAppointments.toArray(new Invoice[filteredAppointments.size()]);
-                results.values = filteredAppointmensArray;
-                results.count = filteredAppointmensArray.length;
+                Invoice[] filteredInvoicesArray = filteredInvoices.toArray(new Invoice[filteredInvoices.size()]);
+                results.values = filteredInvoicesArray;
+                results.count = filteredInvoicesArray.length;
             }
             return results;
         }

@@ -124,23 +124,23 @@ public class MessageView extends RelativeLayout
 
                 BitmapConsumer bc = new BitmapConsumer()
                 {
-                    final MessageView activity = MessageView.this;
+                    final MessageView messageView = MessageView.this;
 
                     @Override
                     public void setBitmap(Bitmap imageRequest)
                     {
                         // the photo of a message shown before this one
-                        if (activity.message != message)
+                        if (messageView.message != message)
                         {
                             return;
                         }
 
-                        if (activity.image != null)
+                        if (messageView.image != null)
                         {
-                            activity.image.recycle();
+                            messageView.image.recycle();
                         }
 
-                        activity.image = imageRequest;
+                        messageView.image = imageRequest;
                         photoView.setImageBitmap(imageRequest);
                     }
                 };
@@ -222,16 +222,16 @@ public class MessageView extends RelativeLayout
                 String url = message.getLocation().getDrawableURL();
                 BitmapConsumer bc = new BitmapConsumer()
                 {
-                    final MessageView activity = MessageView.this;
+                    final MessageView messageView = MessageView.this;
 
                     @Override
                     public void setBitmap(Bitmap imageRequest)
                     {
-                        if (activity.message != message)
+                        if (messageView.message != message)
                         {
                             return;
                         }
-                        activity.locationView.setImageBitmap(imageRequest);
+                        messageView.locationView.setImageBitmap(imageRequest);
                     }
                 };
 

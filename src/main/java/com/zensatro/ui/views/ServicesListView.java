@@ -38,8 +38,8 @@ public class ServicesListView extends ListView {
 
 	}
 
-	public Service getService(int serviceId) {
-		return services[serviceId];
+	public Service getService(int index) {
+		return services[index];
 	}
 
 	public void selectService(View view) {
