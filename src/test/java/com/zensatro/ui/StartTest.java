@@ -18,6 +18,7 @@ import com.zensatro.AppTestCase;
 import com.zensatro.Application;
 import com.zensatro.R;
 import com.zensatro.model.ZensaTroClient;
+import com.zensatro.ui.activities.AppointmentsActivity;
 import com.zensatro.ui.activities.ContactActivity;
 import com.zensatro.ui.activities.InvoicesActivity;
 import com.zensatro.ui.activities.LaunchActivity;
@@ -164,6 +165,14 @@ public class StartTest extends AppTestCase {
 		click(retry.findViewById(R.id.btnTryAgain));
 		await(retry::isFinishing);
 		assertEquals("(409) 555-0000", text(contact, R.id.txt_phone));
+
+		// a vendor on Appointments: "Try again" refreshes that page with the month it shows
+		logIn(OWNER, OWNER_PASSWORD);
+		AppointmentsActivity appointments = show(AppointmentsActivity.class);
+		await(() -> appointments.findViewById(R.id.spinner).getVisibility() == View.GONE);
+		NoInternetActivity vendorRetry = show(NoInternetActivity.class);
+		click(vendorRetry.findViewById(R.id.btnTryAgain));
+		await(vendorRetry::isFinishing);
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class NoInternetActivity extends AbstractActivity implements UpdatableInt
 		findViewById(R.id.btnTryAgain).setEnabled(false);
 		showSpinner(this);
 		if (Application.getInstance().getPageSelected() != null) {
-			BusinessService.requestUpdateApplication(this, Application.getInstance().getPageSelected().getClass(), null, this);	
+			BusinessService.requestUpdateApplication(this, Application.getInstance().getPageSelected().getClass(), Application.getInstance().getPageSelected().getRefreshParams(), this);	
 		}else {
 			Intent i = new Intent(this, LaunchActivity.class);
 			startActivity(i);			
