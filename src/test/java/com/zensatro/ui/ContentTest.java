@@ -84,12 +84,27 @@ public class ContentTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Opens the photo gallery once its three photos are in. */
+	private static AdapterView<?> openGallery() {
+		initClient();
+		AdapterView<?> grid = show(PhotoGalleryActivity.class).findViewById(R.id.gridView);
+		await(() -> grid.getCount() == 3 && grid.getAdapter().getItem(2) != null);
+		return grid;
+	}
+
+	/** Two fingers on the photo's centre move 150 pixels apart each. */
+	private static void pinch(View photo) {
+		float cx = photo.getWidth() / 2f, cy = photo.getHeight() / 2f;
+		touch(photo, MotionEvent.ACTION_DOWN, cx - 50, cy);
+		touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy);
+		for (int i = 1; i <= 5; i++) {
+			touch(photo, MotionEvent.ACTION_MOVE, cx - 50 - i * 30, cy, cx + 50 + i * 30, cy);
+		}
+	}
+
 	@Test
 	public void photoGallery() {
-		initClient();
-		PhotoGalleryActivity activity = show(PhotoGalleryActivity.class);
-		AdapterView<?> grid = activity.findViewById(R.id.gridView);
-		await(() -> grid.getCount() == 3 && grid.getAdapter().getItem(2) != null);
+		AdapterView<?> grid = openGallery();
 		View cell = grid.getAdapter().getView(1, null, grid);
 		assertNotNull(((BitmapDrawable) ((ImageView) cell.findViewById(R.id.imgPhoto)).getDrawable()).getBitmap());
 		assertEquals(View.GONE, cell.findViewById(R.id.progressBar).getVisibility());
@@ -123,22 +138,14 @@ public class ContentTest extends AppTestCase {
 		assertNotNull(photo);
 		float[] before = new float[9], after = new float[9];
 		new Matrix(photo.getImageMatrix()).getValues(before);
-		float cx = photo.getWidth() / 2f, cy = photo.getHeight() / 2f;
-		touch(photo, MotionEvent.ACTION_DOWN, cx - 50, cy);
-		touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy);
-		for (int i = 1; i <= 5; i++) {
-			touch(photo, MotionEvent.ACTION_MOVE, cx - 50 - i * 30, cy, cx + 50 + i * 30, cy);
-		}
+		pinch(photo);
 		new Matrix(photo.getImageMatrix()).getValues(after);
 		assertTrue(after[Matrix.MSCALE_X] > before[Matrix.MSCALE_X] * 1.5f);
 	}
 
 	@Test
 	public void panAfterAPinchFingerLifts() {
-		initClient();
-		PhotoGalleryActivity activity = show(PhotoGalleryActivity.class);
-		AdapterView<?> grid = activity.findViewById(R.id.gridView);
-		await(() -> grid.getCount() == 3 && grid.getAdapter().getItem(2) != null);
+		AdapterView<?> grid = openGallery();
 		tap(grid, 0);
 		ViewPager pager = ShadowDialog.getLatestDialog().findViewById(R.id.vpPhotos);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -148,12 +155,8 @@ public class ContentTest extends AppTestCase {
 				photo = (TouchImageView) pager.getChildAt(i);
 			}
 		}
+		pinch(photo);
 		float cx = photo.getWidth() / 2f, cy = photo.getHeight() / 2f;
-		touch(photo, MotionEvent.ACTION_DOWN, cx - 50, cy);
-		touch(photo, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), cx - 50, cy, cx + 50, cy);
-		for (int i = 1; i <= 5; i++) {
-			touch(photo, MotionEvent.ACTION_MOVE, cx - 50 - i * 30, cy, cx + 50 + i * 30, cy);
-		}
 		// the first finger lifts; the second drags on 10 pixels left, and the photo with it
 		touch(photo, MotionEvent.ACTION_POINTER_UP, cx - 200, cy, cx + 200, cy);
 		float[] before = new float[9], after = new float[9];
